@@ -176,7 +176,7 @@ public final class Actor
             scaleX = animation.offsetX;
             scaleY = animation.offsetY;
             x1 = ((posX >> 8) - scaleX) - GameCanvas.levelScene.viewX + GameScene.scoreB;
-            x2 = (x1 - animation.boundsWidth) - 1;
+            x2 = (x1 - animation.width) - 1;
         }
         else
         {
@@ -184,10 +184,10 @@ public final class Actor
             scaleX = animation.offsetX;
             scaleY = animation.offsetY;
             x2 = ((posX >> 8) + scaleX) - GameCanvas.levelScene.viewX + GameScene.scoreB;
-            x1 = (x2 + animation.boundsWidth) - 1;
+            x1 = (x2 + animation.width) - 1;
         }
         y1 = (posY >> 8) + scaleY - GameCanvas.levelScene.viewY + GameScene.scoreA;
-        y2 = (y1 + animation.boundsHeight) - 1;
+        y2 = (y1 + animation.height) - 1;
         if ((x1 < GameScene.scoreB) || (x2 > (GameScene.scoreB + GameScene.screenW - 1)) || (y2 < GameScene.scoreA) || (y1 > (GameScene.scoreA + GameScene.screenH - 1)))
         {
             return false;
@@ -627,7 +627,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(5);
-                GameCanvas.levelScene.triggerEffect(4);
+                GameCanvas.levelScene.startLevel(4);
                 break;
             }
             case 3:
@@ -717,7 +717,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(8);
-                GameCanvas.levelScene.triggerEffect(4);
+                GameCanvas.levelScene.startLevel(4);
                 break;
             }
             case 3:
@@ -796,7 +796,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(12);
-                GameCanvas.levelScene.triggerEffect(4);
+                GameCanvas.levelScene.startLevel(4);
                 break;
             }
             case 3:
@@ -1180,7 +1180,7 @@ public final class Actor
                             }
                             else
                             {
-                                GameCanvas.levelScene.triggerEffect(25);
+                                GameCanvas.levelScene.startLevel(25);
                                 unlink();
                             }
                         }
@@ -1199,7 +1199,7 @@ public final class Actor
                         }
                         else
                         {
-                            GameCanvas.levelScene.triggerEffect(25);
+                            GameCanvas.levelScene.startLevel(25);
                             unlink();
                         }
                     }
@@ -1551,7 +1551,7 @@ public final class Actor
             {
                 if (timer == 0)
                 {
-                    GameCanvas.levelScene.triggerEffect(10);
+                    GameCanvas.levelScene.startLevel(10);
                     timer = 20;
                 }
                 else
@@ -1629,7 +1629,7 @@ public final class Actor
                     }
                     else if (!isOnScreen())
                     {
-                        GameCanvas.levelScene.triggerEffect(25);
+                        GameCanvas.levelScene.startLevel(25);
                         unlink();
                     }
                 }

@@ -276,7 +276,7 @@ public final class GameCanvas extends BaseCanvas {
 		
 		int textWidth = screenWidth - 2 - 18;
 		if (currentMenuSprite != null) {
-			textWidth -= currentMenuSprite.animWidth + 2;
+			textWidth -= currentMenuSprite.width + 2;
 		}
 		
 		pageLines = font.wrapText(text, textWidth);
@@ -320,9 +320,9 @@ public final class GameCanvas extends BaseCanvas {
 	private static void updateStep() {
 		boolean animationDone = false;
 		if (currentMenuSprite != null) {
-			animationDone = currentMenuSprite.updateAnimation();
+			animationDone = currentMenuSprite.update();
 			
-			if (currentMenuSprite.animation == 1 && animationDone) {
+			if (currentMenuSprite.animationId == 1 && animationDone) {
 				currentMenuSprite.setAnimation(0);
 			}
 		}
@@ -387,16 +387,16 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		
 		if (currentMenuSprite != null) {
-			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, currentMenuSprite.animWidth + 2 + 2, textY, 20);
+			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, currentMenuSprite.width + 2 + 2, textY, 20);
 			
 			if (dialogImage == null) {
-				textY = screenHeight - currentMenuSprite.animHeight >> 1;
+				textY = screenHeight - currentMenuSprite.height >> 1;
 			} else {
 				textY += 2;
 			}
 			
-			currentMenuSprite.updateAnimation();
-			currentMenuSprite.drawAnimation(graphics, 2, textY);
+			currentMenuSprite.update();
+			currentMenuSprite.draw(graphics, 2, textY);
 		} else {
 			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, screenWidth >> 1, textY, 17);
 		}
@@ -501,7 +501,7 @@ public final class GameCanvas extends BaseCanvas {
 		
 		if (dialogLines.length > dialogVisibleLines) {
 			int arrowY = (screenHeight + dialogHeight >> 1) - edgeTile.getHeight() - 1;
-			int arrowX = screenWidth - hudIcons.frameWidth >> 1;
+			int arrowX = screenWidth - hudIcons.width >> 1;
 			
 			boolean showUp = dialogScroll > 0;
 			boolean showDown = dialogScroll < dialogLines.length - dialogVisibleLines;
@@ -513,12 +513,12 @@ public final class GameCanvas extends BaseCanvas {
 			
 			if (showUp) {
 				hudIcons.setFrame(3);
-				hudIcons.drawFrame(graphics, arrowX - arrowOffset, arrowY - hudIcons.frameHeight + 1);
+				hudIcons.draw(graphics, arrowX - arrowOffset, arrowY - hudIcons.height + 1);
 			}
 			
 			if (showDown) {
 				hudIcons.setFrame(2);
-				hudIcons.drawFrame(graphics, arrowX + arrowOffset, arrowY - hudIcons.frameHeight + 1);
+				hudIcons.draw(graphics, arrowX + arrowOffset, arrowY - hudIcons.height + 1);
 			}
 			
 			font.drawLines(graphics, dialogLines, dialogScroll, dialogScroll + dialogVisibleLines, midX, midY, 3);
@@ -588,9 +588,11 @@ public final class GameCanvas extends BaseCanvas {
 	
 	public static synchronized boolean loadGame() {
 		try {
+			// hasSaveData() closes the store: ask before opening it here.
+			boolean saved = hasSaveData();
 			RecordStore recordStore = RecordStore.openRecordStore("game", false);
 			
-			if (hasSaveData()) {
+			if (saved) {
 				byte[] saveBytes = recordStore.getRecord(1);
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBytes);
 				DataInputStream dataStream = new DataInputStream(byteStream);
@@ -660,14 +662,14 @@ public final class GameCanvas extends BaseCanvas {
 	public GameCanvas(Rambo rambo) {
 		super(rambo);
 		
-		Resources.setFullScreenMode(true);
+		setFullScreenMode(true);
 		
 		Device.init(0);
 		
 		midlet = rambo;
 		
-		screenWidth = Resources.getWidth();
-		screenHeight = Resources.getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		
 		currentState = -1;
 		random = new Random(currentTime());
@@ -984,7 +986,7 @@ public final class GameCanvas extends BaseCanvas {
 			int headerHeight = font.baselineGap + (edgeTile.getHeight() >> 1);
 			
 			titleSprite.setAnimation(0);
-			int itemsHeight = edgeTile.getHeight() + titleSprite.animHeight << 1;
+			int itemsHeight = edgeTile.getHeight() + titleSprite.height << 1;
 			int footerHeight = footerLines.length * font.lineHeight;
 			
 			int y = screenHeight - headerHeight - itemsHeight - footerHeight >> 1;
@@ -1005,9 +1007,9 @@ public final class GameCanvas extends BaseCanvas {
 			
 			for (int i = 0; i < itemLines.length; ++i) {
 				titleSprite.setAnimation(i);
-				iconY += titleSprite.animHeight;
+				iconY += titleSprite.height;
 				
-				titleSprite.drawAnimation(graphics, iconX, iconY);
+				titleSprite.draw(graphics, iconX, iconY);
 				
 				font.drawText(graphics, itemLines[i], iconX, iconY - font.baselineGap);
 			}
@@ -1061,7 +1063,7 @@ public final class GameCanvas extends BaseCanvas {
 		Resources.stopVibrate();
 	}
 	
-	private static int keyToMask(int keyCode) {
+	private int keyToMask(int keyCode) {
 		try {
 			switch (keyCode) {
 			case 49:
@@ -1093,7 +1095,7 @@ public final class GameCanvas extends BaseCanvas {
 			case 42:
 				return 128;
 			default:
-				switch (Resources.getGameAction(keyCode)) {
+				switch (getGameAction(keyCode)) {
 				case 1:
 					return 1;
 				case 2:
@@ -1208,12 +1210,12 @@ public final class GameCanvas extends BaseCanvas {
 	private static void drawHud(Graphics graphics) {
 		if (leftIcon != -1) {
 			hudIcons.setFrame(leftIcon);
-			hudIcons.drawFrame(graphics, 1, screenHeight - 1 - hudIcons.frameHeight);
+			hudIcons.draw(graphics, 1, screenHeight - 1 - hudIcons.height);
 		}
 		
 		if (rightIcon != -1) {
 			hudIcons.setFrame(rightIcon);
-			hudIcons.drawFrame(graphics, screenWidth - 1 - hudIcons.frameWidth, screenHeight - 1 - hudIcons.frameHeight);
+			hudIcons.draw(graphics, screenWidth - 1 - hudIcons.width, screenHeight - 1 - hudIcons.height);
 		}
 	}
 	

@@ -146,6 +146,8 @@ public final class GameScene {
    public static int screenH;
    public static Actor actorList;
    public boolean menuOpen;
+   // The mission is cleared or lost: a resume does not restart its music.
+   public boolean finished;
    public boolean musicOn;
    private int menuCursor;
    private int savedCode;
@@ -223,9 +225,9 @@ public final class GameScene {
 
    private void initSprites() {
       hudSprite = new Sprite(108, 91);
-      hudSprite.setSequence(0);
+      hudSprite.setAnimation(0);
       playerSprite = new Sprite(109, 92);
-      playerSprite.setSequence(0);
+      playerSprite.setAnimation(0);
 
       playerX = GameCanvas.screenWidth >> 1;
       playerY = GameCanvas.screenHeight >> 1;
@@ -234,9 +236,9 @@ public final class GameScene {
       setState(STATE_STAGE_INTRO);
       effectSprites = new Sprite[2];
       effectSprites[0] = new Sprite(119, 102);
-      effectSprites[0].setSequence(0);
+      effectSprites[0].setAnimation(0);
       effectSprites[1] = new Sprite(120, 103);
-      effectSprites[1].setSequence(0);
+      effectSprites[1].setAnimation(0);
 
       for(int slot = 0; slot < this.effectSlots.length; ++slot) {
          this.effectSlots[slot] = -1;
@@ -271,6 +273,7 @@ public final class GameScene {
       this.state = newState;
       switch(newState) {
       case STATE_LEVEL_CLEAR:
+         this.finished = true;
          this.cooldown = 0;
          // falls through
       case STATE_STAGE_INTRO:
@@ -285,6 +288,7 @@ public final class GameScene {
          this.beatTick = 0;
          break;
       case STATE_RESTART_DELAY:
+         this.finished = true;
          this.stateTimer = 80;
          break;
       case STATE_FINAL_BOSS_CUTSCENE:
@@ -299,24 +303,24 @@ public final class GameScene {
       switch(newState) {
          case STATE_STAGE_INTRO:
          case STATE_PLAYING:
-            this.overlaySprite.setSequence(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.baseY);
             this.overlaySprite.setFrame(0);
             break;
          case STATE_PAUSED:
-            this.overlaySprite.setSequence(0 + this.baseY);
+            this.overlaySprite.setAnimation(0 + this.baseY);
             break;
          case STATE_GAME_OVER:
-            this.overlaySprite.setSequence(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.baseY);
             break;
          case STATE_LEVEL_CLEAR:
-            this.overlaySprite.setSequence(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.baseY);
             this.overlaySprite.setFrame(0);
             break;
          case STATE_PLAYER_DEAD:
-            this.overlaySprite.setSequence(9);
+            this.overlaySprite.setAnimation(9);
             break;
          case STATE_FINAL_BOSS_CUTSCENE:
-            this.overlaySprite.setSequence(1 + this.baseY);
+            this.overlaySprite.setAnimation(1 + this.baseY);
       }
 
    }
@@ -559,8 +563,8 @@ public final class GameScene {
             }
       }
 
-      if (newFrame != playerSprite.sequence) {
-         playerSprite.setSequence(newFrame);
+      if (newFrame != playerSprite.animationId) {
+         playerSprite.setAnimation(newFrame);
       }
 
       if (state == STATE_PAUSED || state == STATE_FINAL_BOSS_CUTSCENE) {
@@ -585,7 +589,7 @@ public final class GameScene {
       needsDraw = true;
    }
 
-   public final boolean checkHit(Actor actor) {
+   public final boolean touchesPlayer(Actor actor) {
       int px = playerX + viewX;
       int py = playerY + viewY;
       int minX = 0;
@@ -593,15 +597,15 @@ public final class GameScene {
       int minY = 0;
       int maxY = 0;
       if ((actor.flags & 1) != 0) {
-         minX = (actor.posX >> 8) - actor.animation.right() + 1;
-         maxX = (actor.posX >> 8) - actor.animation.left() + 1;
+         minX = (actor.posX >> 8) - actor.animation.getRight() + 1;
+         maxX = (actor.posX >> 8) - actor.animation.getLeft() + 1;
       } else {
-         minX = (actor.posX >> 8) + actor.animation.left();
-         maxX = (actor.posX >> 8) + actor.animation.right();
+         minX = (actor.posX >> 8) + actor.animation.getLeft();
+         maxX = (actor.posX >> 8) + actor.animation.getRight();
       }
 
-      minY = (actor.posY >> 8) + actor.animation.top();
-      maxY = (actor.posY >> 8) + actor.animation.bottom();
+      minY = (actor.posY >> 8) + actor.animation.getTop();
+      maxY = (actor.posY >> 8) + actor.animation.getBottom();
       if (px <= maxX && px >= minX && py <= maxY && py >= minY) {
          needsDraw = false;
          if (!hitPending) {
@@ -670,16 +674,16 @@ public final class GameScene {
          overlaySprite.draw(graphics, 0, GameCanvas.screenHeight);
       }
 
-      hudSprite.setSequence(0);
+      hudSprite.setAnimation(0);
       ImageUtil.drawSlice(graphics, hudSprite.image, 0, 0, 74, 20, 0, GameCanvas.screenWidth - 74, GameCanvas.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
       value = GameCanvas.screenWidth + hudSprite.offsetX;
       textY = GameCanvas.screenHeight + hudSprite.offsetY;
       scoreX = hudSprite.height;
       if (finishReady) {
-         hudSprite.setSequence(5);
+         hudSprite.setAnimation(5);
          hudSprite.setFrame(frameCounter & 1);
       } else {
-         hudSprite.setSequence(4);
+         hudSprite.setAnimation(4);
          hudSprite.setFrame(GameCanvas.itemsC / 40);
       }
 
@@ -695,14 +699,14 @@ public final class GameScene {
       boolean showValue = false;
       value = 0;
       if (finishReady) {
-         hudSprite.setSequence(3);
+         hudSprite.setAnimation(3);
          hudSprite.setFrame(frameCounter & 1);
       } else if (GameCanvas.itemsB > 0) {
-         hudSprite.setSequence(2);
+         hudSprite.setAnimation(2);
          value = GameCanvas.itemsB;
          showValue = true;
       } else {
-         hudSprite.setSequence(1);
+         hudSprite.setAnimation(1);
          value = GameCanvas.itemsA;
          showValue = true;
          ImageUtil.drawSlice(graphics, hudSprite.image, 93, 20, 9, 13, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1066,7 +1070,7 @@ public final class GameScene {
 
    }
 
-   public final void tick() {
+   public final void update() {
       if (menuOpen) {
          handleMenuInput();
       } else if (GameCanvas.leftIcon == 2 && (GameCanvas.pressedKeys & 0x20) != 0) {
@@ -1149,7 +1153,7 @@ public final class GameScene {
 
    }
 
-   public final void paint(Graphics graphics) {
+   public final void render(Graphics graphics) {
       if (viewX == -1) {
          return;
       } else if (menuOpen) {
