@@ -88,15 +88,14 @@ final class Emulator {
 		return GameCanvas.levelScene;
 	}
 
-	// The actors of a type in the running mission.
-	static int count(int type) {
-		int count = 0;
+	// The first actor of a type in the running mission, or null.
+	static Actor find(int type) {
 		for (Actor actor = GameScene.actorList.next; actor != GameScene.actorList; actor = actor.next) {
 			if (actor.type == type) {
-				++count;
+				return actor;
 			}
 		}
-		return count;
+		return null;
 	}
 
 	// The saved game, as the record store "game" holds it.

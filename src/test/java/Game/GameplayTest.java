@@ -1,6 +1,7 @@
 package Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,7 +10,7 @@ public class GameplayTest {
 	@Test
 	public void enemiesComeInAndAShotKillsOneForPoints() {
 		Emulator.newMission();
-		Emulator.waitFor("a soldier", 3000, () -> Emulator.count(22) > 0);
+		Emulator.waitFor("a soldier", 3000, () -> Emulator.find(22) != null);
 
 		// The first soldier comes in from the right and stops at x 128, his body 116 to 147 high;
 		// the sight starts at (88, 110).
@@ -19,6 +20,52 @@ public class GameplayTest {
 
 		Emulator.waitFor("a kill", 10000, () -> GameCanvas.collectedA > 0);
 		assertTrue(GameCanvas.score > 0);
+	}
+
+	@Test
+	public void aGrenadeFliesAndExplodes() {
+		Emulator.newMission();
+		int grenades = GameCanvas.itemsA;
+
+		Emulator.press('0');
+		assertEquals(grenades - 1, GameCanvas.itemsA);
+		assertNotNull(Emulator.find(14));
+		Emulator.waitFor("the explosion", 5000, () -> Emulator.find(10) != null);
+	}
+
+	@Test
+	public void cratesRestoreHealthOrGiveUpToNineGrenades() {
+		Actor crate = new Actor(3);
+		GameCanvas.health = 30;
+		crate.setState(3);
+		assertEquals(100, GameCanvas.health);
+
+		crate.subtype = 1;
+		GameCanvas.itemsA = 2;
+		crate.setState(3);
+		assertEquals(5, GameCanvas.itemsA);
+		GameCanvas.itemsA = 8;
+		crate.setState(3);
+		assertEquals(9, GameCanvas.itemsA);
+	}
+
+	@Test
+	public void anAirStrikeHitsTheBossOfTheLastMission() {
+		GameCanvas.savedProgress = 5;
+		GameCanvas.savedLevel = 8;
+		GameCanvas.saveGame();
+		Emulator.toMainMenu();
+		Emulator.press('8', '5');
+		Emulator.pressUntil('5', "the last mission", 10000, () -> GameCanvas.levelScene != null);
+		Emulator.waitFor("the boss", 20000, () -> Emulator.find(8) != null && (Emulator.find(8).flags & 0x100) != 0);
+		Actor boss = Emulator.find(8);
+
+		// The sight down to the boss's height, then the strike sweeps the screen there.
+		Emulator.hold('8', 15);
+		GameCanvas.itemsB = 1;
+		Emulator.press('0');
+		assertEquals(0, GameCanvas.itemsB);
+		Emulator.waitFor("the boss is hit", 5000, () -> boss.life < 50);
 	}
 
 	@Test
