@@ -228,6 +228,7 @@ public final class GameScene {
       hudSprite.setAnimation(0);
       playerSprite = new Sprite(109, 92);
       playerSprite.setAnimation(0);
+      overlaySprite = new Sprite(110, 93);
 
       playerX = GameCanvas.screenWidth >> 1;
       playerY = GameCanvas.screenHeight >> 1;
@@ -800,7 +801,7 @@ public final class GameScene {
                      if (spawnFlag) {
                         actor.setPosition(GameCanvas.levelScene.viewX + GameCanvas.screenWidth, GameCanvas.levelScene.viewY);
                      } else {
-                        actor.setPosition(GameCanvas.levelScene.viewX + GameCanvas.screenWidth >> 1, GameCanvas.levelScene.viewY);
+                        actor.setPosition(GameCanvas.levelScene.viewX + (GameCanvas.screenWidth >> 1), GameCanvas.levelScene.viewY);
                      }
                      break;
                   default:

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GameplayTest {
@@ -20,6 +22,39 @@ public class GameplayTest {
 
 		Emulator.waitFor("a kill", 10000, () -> GameCanvas.collectedA > 0);
 		assertTrue(GameCanvas.score > 0);
+	}
+
+	@Test
+	public void thePlayersArmIsDrawnAtTheBottomLeft() {
+		Emulator.newMission();
+		Emulator.canvas.stop();
+		Emulator.sleep(200);
+		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		Emulator.canvas.render(image.getGraphics());
+		Emulator.canvas.start();
+
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 20, GameCanvas.screenHeight - 30, 1, 1);
+		assertEquals(0xB0703C, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void aCrateDroppedWhileTheViewStandsStillLandsMidScreen() {
+		GameScene scene = Emulator.newMission();
+		scene.spawnFlag = true;
+		Emulator.waitFor("the view scrolls", 10000, () -> scene.viewX >= 10);
+		Emulator.press(-1);
+		Emulator.waitFor("the menu", 2000, () -> scene.menuOpen);
+
+		// The view stops and the mission's crate (spawn recipe 69, placement 3) drops.
+		scene.spawnFlag = false;
+		scene.scriptIndex = 68;
+		scene.scriptStep = 0;
+		scene.scriptDelay = 0;
+		scene.scriptActive = true;
+		Emulator.press('5');
+		Emulator.waitFor("the crate", 2000, () -> Emulator.find(3) != null);
+		assertEquals(scene.viewX + (GameCanvas.screenWidth >> 1), Emulator.find(3).posX >> 8);
 	}
 
 	@Test
