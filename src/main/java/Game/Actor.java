@@ -219,35 +219,35 @@ public final class Actor
             case 5:
             case 6:
             case 22:
-                updateIdle();
+                enterSoldier();
                 break;
             case -5:
             case -3:
-                updateGuard();
+                enterCover();
                 break;
             case 1:
-                updateWander();
+                enterObstacle();
                 break;
             case 3:
-                updateBounce();
+                enterCrate();
                 break;
             case 8:
-                updateBoss();
+                enterBoss();
                 break;
             case 12:
-                updateBurst();
+                enterMissile();
                 break;
             case 14:
-                updateTurn();
+                enterGrenade();
                 break;
             case 16:
-                updateJump();
+                enterTruck();
                 break;
             case 17:
-                updateSpring();
+                enterHelicopter();
                 break;
             case 18:
-                updateFlash();
+                enterAirStrike();
                 break;
         }
     }
@@ -266,43 +266,43 @@ public final class Actor
             case 5:
             case 6:
             case 22:
-                updateEnemy();
+                updateSoldier();
                 break;
             case -5:
             case -3:
-                updateShoot();
+                updateCover();
                 break;
             case 1:
-                updateDelay();
+                updateObstacle();
                 break;
             case 3:
-                updateFall();
+                updateCrate();
                 break;
             case 8:
-                updateFlyer();
+                updateBoss();
                 break;
             case 9:
-                updateSeek();
+                updateShot();
                 break;
             case 10:
             case 11:
             case 19:
-                updateSwarm();
+                updateExplosion();
                 break;
             case 12:
-                updateCharge();
+                updateMissile();
                 break;
             case 14:
-                updateRun();
+                updateGrenade();
                 break;
             case 16:
-                updateDrop();
+                updateTruck();
                 break;
             case 17:
-                updateOrbit();
+                updateHelicopter();
                 break;
             case 18:
-                updateRetreat();
+                updateAirStrike();
                 break;
             default:
                 if (animation != null)
@@ -475,7 +475,7 @@ public final class Actor
         insertBefore(shot);
     }
 
-    private void updateBounce()
+    private void enterCrate()
     {
         switch (action)
         {
@@ -540,7 +540,7 @@ public final class Actor
         }
     }
 
-    private void updateFall()
+    private void updateCrate()
     {
         boolean animFinished = false;
         if (action != -1)
@@ -588,7 +588,7 @@ public final class Actor
         }
     }
 
-    private void updateStart()
+    private void enterRunner()
     {
         switch (action)
         {
@@ -640,7 +640,7 @@ public final class Actor
         }
     }
 
-    private void updateFloat()
+    private void updateRunner()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -699,7 +699,7 @@ public final class Actor
         }
     }
 
-    private void updateSpit()
+    private void enterGunner()
     {
         switch (action)
         {
@@ -733,7 +733,7 @@ public final class Actor
         }
     }
 
-    private void updateSink()
+    private void updateGunner()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -777,7 +777,7 @@ public final class Actor
         }
     }
 
-    private void updateHurt()
+    private void enterRusher()
     {
         switch (action)
         {
@@ -813,7 +813,7 @@ public final class Actor
         }
     }
 
-    private void updateChase()
+    private void updateRusher()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -889,7 +889,7 @@ public final class Actor
         }
     }
 
-    private void updateWait()
+    private void enterGrenadier()
     {
         switch (action)
         {
@@ -922,7 +922,7 @@ public final class Actor
         }
     }
 
-    private void updatePatrol()
+    private void updateGrenadier()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -1002,55 +1002,55 @@ public final class Actor
         }
     }
 
-    private void updateIdle()
+    private void enterSoldier()
     {
         switch (subtype)
         {
             case 0:
             {
-                updateStart();
+                enterRunner();
                 break;
             }
             case 1:
             {
-                updateSpit();
+                enterGunner();
                 break;
             }
             case 0x2:
             {
-                updateHurt();
+                enterRusher();
                 break;
             }
             case 3:
             {
-                updateWait();
+                enterGrenadier();
                 break;
             }
         }
     }
 
-    private void updateEnemy()
+    private void updateSoldier()
     {
         switch (subtype)
         {
             case 0:
             {
-                updateFloat();
+                updateRunner();
                 break;
             }
             case 1:
             {
-                updateSink();
+                updateGunner();
                 break;
             }
             case 2:
             {
-                updateChase();
+                updateRusher();
                 break;
             }
             case 3:
             {
-                updatePatrol();
+                updateGrenadier();
                 break;
             }
         }
@@ -1081,7 +1081,7 @@ public final class Actor
         }
     }
 
-    private void updateSwarm()
+    private void updateExplosion()
     {
         if (animation.update())
         {
@@ -1115,7 +1115,7 @@ public final class Actor
         }
     }
 
-    private void updateSeek()
+    private void updateShot()
     {
         if (animation.update())
         {
@@ -1123,7 +1123,7 @@ public final class Actor
         }
     }
 
-    private void updateTurn()
+    private void enterGrenade()
     {
         switch (action)
         {
@@ -1156,7 +1156,7 @@ public final class Actor
         }
     }
 
-    private void updateRun()
+    private void updateGrenade()
     {
         animation.update();
         switch (action)
@@ -1217,7 +1217,7 @@ public final class Actor
         }
     }
 
-    private void updateShoot()
+    private void updateCover()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -1245,7 +1245,7 @@ public final class Actor
         }
     }
 
-    private void updateGuard()
+    private void enterCover()
     {
         switch (action)
         {
@@ -1294,7 +1294,7 @@ public final class Actor
         }
     }
 
-    private void updateJump()
+    private void enterTruck()
     {
         switch (action)
         {
@@ -1348,7 +1348,7 @@ public final class Actor
         }
     }
 
-    private void updateDrop()
+    private void updateTruck()
     {
         boolean hitEdge = false;
         // Check if the actor has reached its target position.
@@ -1450,7 +1450,7 @@ public final class Actor
         }
     }
 
-    private void updateSpring()
+    private void enterHelicopter()
     {
         switch (action)
         {
@@ -1487,7 +1487,7 @@ public final class Actor
         }
     }
 
-    private void updateOrbit()
+    private void updateHelicopter()
     {
         int n;
         if ((flags & 0x1) == 0)
@@ -1580,7 +1580,7 @@ public final class Actor
         }
     }
 
-    private void updateBurst()
+    private void enterMissile()
     {
         switch (action)
         {
@@ -1598,7 +1598,7 @@ public final class Actor
         }
     }
 
-    private void updateCharge()
+    private void updateMissile()
     {
         boolean animFinished = animation.update();
         switch (action)
@@ -1647,7 +1647,7 @@ public final class Actor
         }
     }
 
-    private void updateFlash()
+    private void enterAirStrike()
     {
         switch (action)
         {
@@ -1666,7 +1666,7 @@ public final class Actor
         }
     }
 
-    private void updateRetreat()
+    private void updateAirStrike()
     {
         switch (action)
         {
@@ -1697,7 +1697,7 @@ public final class Actor
         }
     }
 
-    private void updateWander()
+    private void enterObstacle()
     {
         switch (action)
         {
@@ -1727,7 +1727,7 @@ public final class Actor
         }
     }
 
-    private void updateDelay()
+    private void updateObstacle()
     {
         if (GameCanvas.levelScene.touchesPlayer(this))
         {
@@ -1748,7 +1748,7 @@ public final class Actor
         }
     }
 
-    private void updateBoss()
+    private void enterBoss()
     {
         animation.active = false;
         switch (action)
@@ -1815,7 +1815,7 @@ public final class Actor
         }
     }
 
-    private void updateFlyer()
+    private void updateBoss()
     {
         if (--count == 0)
         {
