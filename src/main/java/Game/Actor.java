@@ -175,7 +175,7 @@ public final class Actor
             // NOTE: actor is mirrored.
             scaleX = animation.offsetX;
             scaleY = animation.offsetY;
-            x1 = ((posX >> 8) - scaleX) - GameCanvas.levelScene.viewX + GameScene.scoreB;
+            x1 = ((posX >> 8) - scaleX) - GameCanvas.levelScene.viewX + GameScene.screenX;
             x2 = (x1 - animation.width) - 1;
         }
         else
@@ -183,12 +183,12 @@ public final class Actor
             // NOTE: actor is not mirrored.
             scaleX = animation.offsetX;
             scaleY = animation.offsetY;
-            x2 = ((posX >> 8) + scaleX) - GameCanvas.levelScene.viewX + GameScene.scoreB;
+            x2 = ((posX >> 8) + scaleX) - GameCanvas.levelScene.viewX + GameScene.screenX;
             x1 = (x2 + animation.width) - 1;
         }
-        y1 = (posY >> 8) + scaleY - GameCanvas.levelScene.viewY + GameScene.scoreA;
+        y1 = (posY >> 8) + scaleY - GameCanvas.levelScene.viewY + GameScene.screenY;
         y2 = (y1 + animation.height) - 1;
-        if ((x1 < GameScene.scoreB) || (x2 > (GameScene.scoreB + GameScene.screenW - 1)) || (y2 < GameScene.scoreA) || (y1 > (GameScene.scoreA + GameScene.screenH - 1)))
+        if ((x1 < GameScene.screenX) || (x2 > (GameScene.screenX + GameScene.screenW - 1)) || (y2 < GameScene.screenY) || (y1 > (GameScene.screenY + GameScene.screenH - 1)))
         {
             return false;
         }
@@ -399,7 +399,7 @@ public final class Actor
                         // NOTE: actor is drawn normally.
                         animation.transform = 0;
                     }
-                    animation.draw(g, (posX >> 8) - GameCanvas.levelScene.viewX + GameScene.scoreB, (posY >> 8) - GameCanvas.levelScene.viewY + GameScene.scoreA);
+                    animation.draw(g, (posX >> 8) - GameCanvas.levelScene.viewX + GameScene.screenX, (posY >> 8) - GameCanvas.levelScene.viewY + GameScene.screenY);
                 }
             }
         }
@@ -547,7 +547,7 @@ public final class Actor
         {
             animFinished = animation.update();
         }
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -627,7 +627,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(5);
-                GameCanvas.levelScene.startLevel(4);
+                GameCanvas.levelScene.hitPlayer(4);
                 break;
             }
             case 3:
@@ -642,7 +642,7 @@ public final class Actor
 
     private void updateRunner()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -717,7 +717,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(8);
-                GameCanvas.levelScene.startLevel(4);
+                GameCanvas.levelScene.hitPlayer(4);
                 break;
             }
             case 3:
@@ -735,7 +735,7 @@ public final class Actor
 
     private void updateGunner()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -796,7 +796,7 @@ public final class Actor
             case 1:
             {
                 animation.setAnimation(12);
-                GameCanvas.levelScene.startLevel(4);
+                GameCanvas.levelScene.hitPlayer(4);
                 break;
             }
             case 3:
@@ -815,7 +815,7 @@ public final class Actor
 
     private void updateRusher()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -924,7 +924,7 @@ public final class Actor
 
     private void updateGrenadier()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -1165,7 +1165,7 @@ public final class Actor
             {
                 if (subtype == 0)
                 {
-                    if (GameCanvas.levelScene.touchesPlayer(this))
+                    if (GameCanvas.levelScene.isShot(this))
                     {
                         setState(3);
                     }
@@ -1180,7 +1180,7 @@ public final class Actor
                             }
                             else
                             {
-                                GameCanvas.levelScene.startLevel(25);
+                                GameCanvas.levelScene.hitPlayer(25);
                                 unlink();
                             }
                         }
@@ -1199,7 +1199,7 @@ public final class Actor
                         }
                         else
                         {
-                            GameCanvas.levelScene.startLevel(25);
+                            GameCanvas.levelScene.hitPlayer(25);
                             unlink();
                         }
                     }
@@ -1219,7 +1219,7 @@ public final class Actor
 
     private void updateCover()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -1407,7 +1407,7 @@ public final class Actor
                 timer--;
             }
         }
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -1523,7 +1523,7 @@ public final class Actor
             // NOTE: snap to the target position.
             posX = (GameCanvas.levelScene.viewX + groundY) << 8;
         }
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -1551,7 +1551,7 @@ public final class Actor
             {
                 if (timer == 0)
                 {
-                    GameCanvas.levelScene.startLevel(10);
+                    GameCanvas.levelScene.hitPlayer(10);
                     timer = 20;
                 }
                 else
@@ -1615,7 +1615,7 @@ public final class Actor
             }
             case 0:
             {
-                if (GameCanvas.levelScene.touchesPlayer(this))
+                if (GameCanvas.levelScene.isShot(this))
                 {
                     setState(3);
                 }
@@ -1629,7 +1629,7 @@ public final class Actor
                     }
                     else if (!isOnScreen())
                     {
-                        GameCanvas.levelScene.startLevel(25);
+                        GameCanvas.levelScene.hitPlayer(25);
                         unlink();
                     }
                 }
@@ -1729,7 +1729,7 @@ public final class Actor
 
     private void updateObstacle()
     {
-        if (GameCanvas.levelScene.touchesPlayer(this))
+        if (GameCanvas.levelScene.isShot(this))
         {
             takeDamage(1);
         }
@@ -1827,7 +1827,7 @@ public final class Actor
             insertBefore(wing);
             count = 400;
         }
-        GameCanvas.levelScene.touchesPlayer(this);
+        GameCanvas.levelScene.isShot(this);
         boolean animFinished = animation.update();
         if ((action == 4) || (action == 0))
         {

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
    private static final int STATE_PLAYING = 0;
-   private static final int STATE_PAUSED = 1;
-   private static final int STATE_GAME_OVER = 2;
+   private static final int STATE_FIRING = 1;
+   private static final int STATE_HIT = 2;
    private static final int STATE_LEVEL_CLEAR = 3;
    private static final int STATE_STAGE_INTRO = -1;
    private static final int STATE_PLAYER_DEAD = 4;
-   private static final int STATE_RESTART_DELAY = 5;
-   private static final int STATE_FINAL_BOSS_CUTSCENE = 6;
+   private static final int STATE_GAME_OVER = 5;
+   private static final int STATE_RAGE = 6;
    // Five ints per layer: type (0 = image, 1 = fill colour), image id or colour, overlap, parallax percent, scroll speed.
    private static final int[][] levelData = new int[][]{{1, 11388630, 0, 0, 0}, {1, 11388630, 0, 0, 0}, {1, 2190154, 0, 0, 0}, {1, 12045271, 0, 0, 0}, {0, 125, 0, 100, 0, 1, 4318975, 0, 0, 0}, {0, 124, 17, 100, 0, 1, 4318975, 0, 0, 0}};
    private static Image[] layerImages = null;
@@ -32,8 +32,8 @@ public final class GameScene {
    private int state;
    private int cooldown = 0;
    private int baseY;
-   private boolean finishReady;
-   private boolean needsDraw;
+   private boolean rageReady;
+   private boolean drawEffects;
    private Sprite[] effectSprites;
    private int[] effectSlots = new int[8];
    private int beatTick;
@@ -134,24 +134,24 @@ public final class GameScene {
    public int scriptDelay;
    public int enemiesAlive;
    public boolean scriptActive;
-   public boolean spawnFlag = true;
-   private static int[] difficultyMap;
+   public boolean scrolling = true;
+   private static int[] sceneryMap;
    private int scrollAccX;
    private int scrollAccY;
    public int viewX;
    public int viewY;
-   public static int scoreA;
-   public static int scoreB;
+   public static int screenY;
+   public static int screenX;
    public static int screenW;
    public static int screenH;
    public static Actor actorList;
    public boolean menuOpen;
    // The mission is cleared or lost: a resume does not restart its music.
    public boolean finished;
-   public boolean musicOn;
+   public boolean dialogWasOpen;
    private int menuCursor;
-   private int savedCode;
-   private int savedFlag;
+   private int savedLeftIcon;
+   private int savedRightIcon;
    private String[] menuTexts;
 
    private static void loadLevelLayers(int level) {
@@ -256,15 +256,15 @@ public final class GameScene {
       effectSprites = null;
    }
 
-   public final void startLevel(int level) {
-      if (this.state == 2 || this.state == 4 || this.state == 5 || this.state == 6) {
+   public final void hitPlayer(int damage) {
+      if (this.state == STATE_HIT || this.state == STATE_PLAYER_DEAD || this.state == STATE_GAME_OVER || this.state == STATE_RAGE) {
          return;
       } else if (this.cooldown <= 0) {
-         GameCanvas.damage(level);
+         GameCanvas.damage(damage);
          if (GameCanvas.health == 0) {
             setState(STATE_PLAYER_DEAD);
          } else {
-            setState(STATE_GAME_OVER);
+            setState(STATE_HIT);
          }
 
       }
@@ -278,21 +278,21 @@ public final class GameScene {
          this.cooldown = 0;
          // falls through
       case STATE_STAGE_INTRO:
-      case STATE_GAME_OVER:
+      case STATE_HIT:
       case STATE_PLAYER_DEAD:
          this.stateTimer = 0;
          break;
       case STATE_PLAYING:
          this.playerSprite.setFrame(0);
          break;
-      case STATE_PAUSED:
+      case STATE_FIRING:
          this.beatTick = 0;
          break;
-      case STATE_RESTART_DELAY:
+      case STATE_GAME_OVER:
          this.finished = true;
          this.stateTimer = 80;
          break;
-      case STATE_FINAL_BOSS_CUTSCENE:
+      case STATE_RAGE:
          this.beatTick = 0;
          this.stateTimer = 80;
       }
@@ -307,10 +307,10 @@ public final class GameScene {
             this.overlaySprite.setAnimation(2 + this.baseY);
             this.overlaySprite.setFrame(0);
             break;
-         case STATE_PAUSED:
+         case STATE_FIRING:
             this.overlaySprite.setAnimation(0 + this.baseY);
             break;
-         case STATE_GAME_OVER:
+         case STATE_HIT:
             this.overlaySprite.setAnimation(2 + this.baseY);
             break;
          case STATE_LEVEL_CLEAR:
@@ -320,7 +320,7 @@ public final class GameScene {
          case STATE_PLAYER_DEAD:
             this.overlaySprite.setAnimation(9);
             break;
-         case STATE_FINAL_BOSS_CUTSCENE:
+         case STATE_RAGE:
             this.overlaySprite.setAnimation(1 + this.baseY);
       }
 
@@ -345,10 +345,10 @@ public final class GameScene {
          case STATE_PLAYING:
             movement = true;
             if ((GameCanvas.pressedKeys & 0x810) != 0) {
-               setState(STATE_PAUSED);
+               setState(STATE_FIRING);
             }
             break;
-         case STATE_PAUSED:
+         case STATE_FIRING:
             movement = true;
             if (overlaySprite != null) {
                overlaySprite.update();
@@ -358,7 +358,7 @@ public final class GameScene {
             }
             hitPending = true;
             break;
-         case STATE_GAME_OVER:
+         case STATE_HIT:
             movement = true;
             if (overlaySprite != null) {
                overlaySprite.update();
@@ -385,19 +385,19 @@ public final class GameScene {
                setState(STATE_PLAYING);
             } else if (stateTimer == 9) {
                if (GameCanvas.lives == 0) {
-                  setState(STATE_RESTART_DELAY);
+                  setState(STATE_GAME_OVER);
                } else {
                   GameCanvas.loseLife();
                }
             }
             break;
-         case STATE_RESTART_DELAY:
+         case STATE_GAME_OVER:
             if (stateTimer-- == 0) {
                GameCanvas.targetState = 2;
                GameCanvas.nextAction = 4;
             }
             break;
-         case STATE_FINAL_BOSS_CUTSCENE: {
+         case STATE_RAGE: {
             int screenHalfWidth;
             if (overlaySprite != null) {
                overlaySprite.update();
@@ -406,7 +406,7 @@ public final class GameScene {
                playerX = GameCanvas.screenWidth >> 1;
                playerY = GameCanvas.screenHeight >> 1;
                GameCanvas.itemsC = 0;
-               setState(STATE_PAUSED);
+               setState(STATE_FIRING);
             } else {
                if ((frameCounter & 3) == 0) {
                   screenHalfWidth = GameCanvas.screenWidth >> 1;
@@ -473,10 +473,10 @@ public final class GameScene {
          }
       }
 
-      if ((state == STATE_PLAYING || state == STATE_PAUSED) && GameCanvas.pressedKeys == 1024) {
+      if ((state == STATE_PLAYING || state == STATE_FIRING) && GameCanvas.pressedKeys == 1024) {
          Actor spawned;
-         if (finishReady) {
-            setState(STATE_FINAL_BOSS_CUTSCENE);
+         if (rageReady) {
+            setState(STATE_RAGE);
          } else if (GameCanvas.itemsB > 0) {
             spawned = spawnActor(18, true);
             spawned.groundY = viewY + playerY;
@@ -507,7 +507,7 @@ public final class GameScene {
 
       int newFrame = 0;
       int newEffect = -1;
-      switch(difficultyMap[GameCanvas.levelIndex]) {
+      switch(sceneryMap[GameCanvas.levelIndex]) {
          case 0:
             newEffect = 1;
             if (playerY <= GameCanvas.screenHeight - 61) {
@@ -568,7 +568,7 @@ public final class GameScene {
          playerSprite.setAnimation(newFrame);
       }
 
-      if (state == STATE_PAUSED || state == STATE_FINAL_BOSS_CUTSCENE) {
+      if (state == STATE_FIRING || state == STATE_RAGE) {
          ++beatTick;
          if (beatTick == 3) {
             beatTick = 0;
@@ -586,11 +586,11 @@ public final class GameScene {
          playerSprite.update();
       }
 
-      finishReady = GameCanvas.itemsC == 200 && GameCanvas.health <= 20;
-      needsDraw = true;
+      rageReady = GameCanvas.itemsC == 200 && GameCanvas.health <= 20;
+      drawEffects = true;
    }
 
-   public final boolean touchesPlayer(Actor actor) {
+   public final boolean isShot(Actor actor) {
       int px = playerX + viewX;
       int py = playerY + viewY;
       int minX = 0;
@@ -608,7 +608,7 @@ public final class GameScene {
       minY = (actor.posY >> 8) + actor.animation.getTop();
       maxY = (actor.posY >> 8) + actor.animation.getBottom();
       if (px <= maxX && px >= minX && py <= maxY && py >= minY) {
-         needsDraw = false;
+         drawEffects = false;
          if (!hitPending) {
             return false;
          } else {
@@ -646,19 +646,19 @@ public final class GameScene {
       int value;
       int textY;
       int scoreX;
-      if (state == STATE_FINAL_BOSS_CUTSCENE && (frameCounter & 3) == 0) {
+      if (state == STATE_RAGE && (frameCounter & 3) == 0) {
          graphics.setColor(16711680);
          graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
-      if (state == STATE_GAME_OVER) {
+      if (state == STATE_HIT) {
          graphics.setColor(16711680);
          graphics.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
          graphics.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
          graphics.drawRect(2, 2, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
       }
 
-      if (needsDraw) {
+      if (drawEffects) {
          for(value = 0; value < 2; ++value) {
             if ((textY = effectSlots[value * 4]) != -1) {
                effectSprites[textY].setFrame(effectSlots[value * 4 + 3]);
@@ -667,7 +667,7 @@ public final class GameScene {
          }
       }
 
-      if (state != STATE_LEVEL_CLEAR && state != STATE_STAGE_INTRO && state != STATE_PLAYER_DEAD && state != STATE_RESTART_DELAY) {
+      if (state != STATE_LEVEL_CLEAR && state != STATE_STAGE_INTRO && state != STATE_PLAYER_DEAD && state != STATE_GAME_OVER) {
          playerSprite.draw(graphics, playerX, playerY);
       }
 
@@ -680,7 +680,7 @@ public final class GameScene {
       value = GameCanvas.screenWidth + hudSprite.offsetX;
       textY = GameCanvas.screenHeight + hudSprite.offsetY;
       scoreX = hudSprite.height;
-      if (finishReady) {
+      if (rageReady) {
          hudSprite.setAnimation(5);
          hudSprite.setFrame(frameCounter & 1);
       } else {
@@ -699,7 +699,7 @@ public final class GameScene {
 
       boolean showValue = false;
       value = 0;
-      if (finishReady) {
+      if (rageReady) {
          hudSprite.setAnimation(3);
          hudSprite.setFrame(frameCounter & 1);
       } else if (GameCanvas.itemsB > 0) {
@@ -743,7 +743,7 @@ public final class GameScene {
          } else {
             drawBanner(graphics, GameCanvas.loadString(32));
          }
-      } else if (state == STATE_RESTART_DELAY) {
+      } else if (state == STATE_GAME_OVER) {
          drawBanner(graphics, GameCanvas.loadString(23));
       }
 
@@ -756,7 +756,7 @@ public final class GameScene {
    private void loadScriptStep() {
       int script;
       while(((script = stageScripts[GameCanvas.levelIndex][scriptPos]) & 32768) != 0) {
-         spawnFlag = script == 49152;
+         scrolling = script == 49152;
          ++scriptPos;
       }
 
@@ -777,7 +777,7 @@ public final class GameScene {
    }
 
    private void runScript() {
-      if (spawnFlag) {
+      if (scrolling) {
          scrollAccX += 128;
       }
 
@@ -798,7 +798,7 @@ public final class GameScene {
                      actor.setPosition(viewX + GameCanvas.screenWidth + actor.animation.width + spawnRecipes[scriptIndex][scriptStep + 5], GameCanvas.screenHeight - spawnRecipes[scriptIndex][scriptStep + 3]);
                      break;
                   case 3:
-                     if (spawnFlag) {
+                     if (scrolling) {
                         actor.setPosition(GameCanvas.levelScene.viewX + GameCanvas.screenWidth, GameCanvas.levelScene.viewY);
                      } else {
                         actor.setPosition(GameCanvas.levelScene.viewX + (GameCanvas.screenWidth >> 1), GameCanvas.levelScene.viewY);
@@ -839,13 +839,13 @@ public final class GameScene {
          }
 
          ++scriptDelay;
-         if (!scriptActive && this.enemiesAlive == 0 && this.state != 3) {
+         if (!scriptActive && this.enemiesAlive == 0 && this.state != STATE_LEVEL_CLEAR) {
             ++scriptPos;
             if (scriptPos < stageScripts[GameCanvas.levelIndex].length) {
                loadScriptStep();
             } else {
-               spawnFlag = true;
-               setState(3);
+               scrolling = true;
+               setState(STATE_LEVEL_CLEAR);
             }
 
          }
@@ -855,8 +855,8 @@ public final class GameScene {
    public GameScene() {
       screenW = GameCanvas.screenWidth;
       screenH = GameCanvas.screenHeight;
-      scoreB = 0;
-      scoreA = 0;
+      screenX = 0;
+      screenY = 0;
       scrollAccX = screenW << 8 >> 1;
       scrollAccY = screenH << 8 >> 1;
    }
@@ -917,80 +917,80 @@ public final class GameScene {
 
    }
 
-   private static void triggerEffect(int id) {
-      if (id >= 0) {
-         Resources.sprites[id].load();
+   private static void loadSprite(int type) {
+      if (type >= 0) {
+         Resources.sprites[type].load();
       }
    }
 
    public final void loadStage(int stage) {
       System.gc();
       initSprites();
-      loadLevelLayers(difficultyMap[stage]);
+      loadLevelLayers(sceneryMap[stage]);
       System.gc();
       switch(stage) {
          case 0:
-            triggerEffect(9);
-            triggerEffect(-1);
-            triggerEffect(17);
-            triggerEffect(5);
-            triggerEffect(6);
-            triggerEffect(-2);
-            triggerEffect(-3);
+            loadSprite(9);
+            loadSprite(-1);
+            loadSprite(17);
+            loadSprite(5);
+            loadSprite(6);
+            loadSprite(-2);
+            loadSprite(-3);
             break;
          case 1:
-            triggerEffect(9);
-            triggerEffect(1);
-            triggerEffect(-1);
-            triggerEffect(-1);
-            triggerEffect(17);
-            triggerEffect(5);
-            triggerEffect(6);
-            triggerEffect(16);
+            loadSprite(9);
+            loadSprite(1);
+            loadSprite(-1);
+            loadSprite(-1);
+            loadSprite(17);
+            loadSprite(5);
+            loadSprite(6);
+            loadSprite(16);
             break;
          case 2:
-            triggerEffect(-1);
-            triggerEffect(-1);
-            triggerEffect(-1);
+            loadSprite(-1);
+            loadSprite(-1);
+            loadSprite(-1);
             break;
          case 3:
          case 4:
-            triggerEffect(9);
-            triggerEffect(17);
-            triggerEffect(5);
-            triggerEffect(6);
-            triggerEffect(-2);
-            triggerEffect(-3);
+            loadSprite(9);
+            loadSprite(17);
+            loadSprite(5);
+            loadSprite(6);
+            loadSprite(-2);
+            loadSprite(-3);
             break;
          case 5:
-            triggerEffect(-1);
-            triggerEffect(-1);
-            triggerEffect(12);
+            loadSprite(-1);
+            loadSprite(-1);
+            loadSprite(12);
             break;
          case 6:
          case 7:
-            triggerEffect(9);
-            triggerEffect(17);
-            triggerEffect(-6);
-            triggerEffect(22);
-            triggerEffect(-7);
-            triggerEffect(-1);
-            triggerEffect(-1);
-            triggerEffect(1);
-            triggerEffect(-5);
+            loadSprite(9);
+            loadSprite(17);
+            loadSprite(-6);
+            loadSprite(22);
+            loadSprite(-7);
+            loadSprite(-1);
+            loadSprite(-1);
+            loadSprite(1);
+            loadSprite(-5);
             break;
          case 8:
-            triggerEffect(1);
-            triggerEffect(12);
-            triggerEffect(8);
+            loadSprite(1);
+            loadSprite(12);
+            loadSprite(8);
       }
 
-      triggerEffect(10);
-      triggerEffect(11);
-      triggerEffect(14);
-      triggerEffect(18);
-      triggerEffect(19);
-      triggerEffect(3);
+      loadSprite(10);
+      loadSprite(11);
+      loadSprite(14);
+      loadSprite(18);
+      loadSprite(19);
+      loadSprite(3);
       resetScene();
       GameCanvas.collectedB = 0;
       GameCanvas.totalB = 0;
@@ -1022,9 +1022,9 @@ public final class GameScene {
          GameCanvas.rightIcon = -1;
          switch(menuCursor) {
             case 0:
-               GameCanvas.leftIcon = savedCode;
-               GameCanvas.rightIcon = savedFlag;
-               GameCanvas.dialogOpen = musicOn;
+               GameCanvas.leftIcon = savedLeftIcon;
+               GameCanvas.rightIcon = savedRightIcon;
+               GameCanvas.dialogOpen = dialogWasOpen;
                GameCanvas.setSoundLooping(true);
                menuOpen = false;
                break;
@@ -1078,10 +1078,10 @@ public final class GameScene {
          GameCanvas.stopCurrentSound();
          menuOpen = true;
          menuCursor = 0;
-         musicOn = GameCanvas.dialogOpen;
+         dialogWasOpen = GameCanvas.dialogOpen;
          GameCanvas.dialogOpen = false;
-         savedCode = GameCanvas.leftIcon;
-         savedFlag = GameCanvas.rightIcon;
+         savedLeftIcon = GameCanvas.leftIcon;
+         savedRightIcon = GameCanvas.rightIcon;
          GameCanvas.leftIcon = 0;
          GameCanvas.rightIcon = -1;
       } else {
@@ -1174,6 +1174,6 @@ public final class GameScene {
    }
 
    static {
-      difficultyMap = new int[]{0, 1, 1, 2, 3, 3, 4, 5, 5};
+      sceneryMap = new int[]{0, 1, 1, 2, 3, 3, 4, 5, 5};
    }
 }

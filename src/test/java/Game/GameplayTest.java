@@ -41,13 +41,13 @@ public class GameplayTest {
 	@Test
 	public void aCrateDroppedWhileTheViewStandsStillLandsMidScreen() {
 		GameScene scene = Emulator.newMission();
-		scene.spawnFlag = true;
+		scene.scrolling = true;
 		Emulator.waitFor("the view scrolls", 10000, () -> scene.viewX >= 10);
 		Emulator.press(-1);
 		Emulator.waitFor("the menu", 2000, () -> scene.menuOpen);
 
 		// The view stops and the mission's crate (spawn recipe 69, placement 3) drops.
-		scene.spawnFlag = false;
+		scene.scrolling = false;
 		scene.scriptIndex = 68;
 		scene.scriptStep = 0;
 		scene.scriptDelay = 0;
