@@ -347,7 +347,7 @@ public final class Actor
                     case 6:
                     case 22:
                     {
-                        GameCanvas.collectedA++;
+                        GameCanvas.killedSoldiers++;
                         break;
                     }
                     case -5:
@@ -356,7 +356,7 @@ public final class Actor
                     case 16:
                     case 17:
                     {
-                        GameCanvas.collectedB++;
+                        GameCanvas.killedVehicles++;
                         break;
                     }
                 }
@@ -367,10 +367,10 @@ public final class Actor
                     // NOTE: reached maximum score value.
                     GameCanvas.score = 99999;
                 }
-                GameCanvas.itemsC += 5;
-                if (GameCanvas.itemsC > 200)
+                GameCanvas.power += 5;
+                if (GameCanvas.power > 200)
                 {
-                    GameCanvas.itemsC = 200;
+                    GameCanvas.power = 200;
                 }
             }
         }
@@ -513,10 +513,10 @@ public final class Actor
                     {
                         final int MAX_PICKUPS = 9;
                         // Collect items.
-                        GameCanvas.itemsA += MAX_PICKUPS / 3;
-                        if (GameCanvas.itemsA > MAX_PICKUPS)
+                        GameCanvas.grenades += MAX_PICKUPS / 3;
+                        if (GameCanvas.grenades > MAX_PICKUPS)
                         {
-                            GameCanvas.itemsA = MAX_PICKUPS;
+                            GameCanvas.grenades = MAX_PICKUPS;
                         }
                         break;
                     }

@@ -45,15 +45,15 @@ public final class GameCanvas extends BaseCanvas {
 	public static int health = 100;
 	public static int score;
 	
-	public static int totalA;
-	public static int collectedA;
+	public static int totalSoldiers;
+	public static int killedSoldiers;
 
-	public static int totalB;
-	public static int collectedB;
+	public static int totalVehicles;
+	public static int killedVehicles;
 
-	public static int itemsA;
-	public static int itemsB;
-	public static int itemsC;
+	public static int grenades;
+	public static int airStrikes;
+	public static int power;
 	
 	public static Sprite titleSprite;
 	
@@ -200,17 +200,17 @@ public final class GameCanvas extends BaseCanvas {
 		lives = 4;
 		health = 100;
 
-		collectedB = 0;
-		totalB = 0;
+		killedVehicles = 0;
+		totalVehicles = 0;
 		
-		collectedA = 0;
-		totalA = 0;
+		killedSoldiers = 0;
+		totalSoldiers = 0;
 		
 		score = 0;
 		
-		itemsA = 4;
-		itemsB = 0;
-		itemsC = 0;
+		grenades = 4;
+		airStrikes = 0;
+		power = 0;
 
 		targetState = 5;
 		levelIndex = 6;
@@ -571,9 +571,9 @@ public final class GameCanvas extends BaseCanvas {
 			
 			dataStream.writeInt(score);
 			
-			dataStream.writeInt(itemsA);
-			dataStream.writeInt(itemsB);
-			dataStream.writeInt(itemsC);
+			dataStream.writeInt(grenades);
+			dataStream.writeInt(airStrikes);
+			dataStream.writeInt(power);
 			
 			dataStream.flush();
 			
@@ -608,9 +608,9 @@ public final class GameCanvas extends BaseCanvas {
 				
 				score = dataStream.readInt();
 				
-				itemsA = dataStream.readInt();
-				itemsB = dataStream.readInt();
-				itemsC = dataStream.readInt();
+				grenades = dataStream.readInt();
+				airStrikes = dataStream.readInt();
+				power = dataStream.readInt();
 				
 				if (lives < 2) {
 					lives = 2;
@@ -796,7 +796,7 @@ public final class GameCanvas extends BaseCanvas {
 			restartScript();
 			break;
 		case 6:
-			if (collectedA == totalA && collectedB == totalB) {
+			if (killedSoldiers == totalSoldiers && killedVehicles == totalVehicles) {
 				switch (levelIndex) {
 				case 2:
 				case 5:
@@ -804,7 +804,7 @@ public final class GameCanvas extends BaseCanvas {
 					addLife();
 					break;
 				default:
-					itemsB = 3;
+					airStrikes = 3;
 					break;
 				}
 			}
@@ -955,10 +955,10 @@ public final class GameCanvas extends BaseCanvas {
 			
 			String headerText = "";
 			String scoreText = new StringBuffer().append(loadString(66)).append(" ").append(score).toString();
-			itemLines[0] = new StringBuffer().append(" ").append(collectedA).append(" / ").append(totalA).toString();
-			itemLines[1] = new StringBuffer().append(" ").append(collectedB).append(" / ").append(totalB).toString();
+			itemLines[0] = new StringBuffer().append(" ").append(killedSoldiers).append(" / ").append(totalSoldiers).toString();
+			itemLines[1] = new StringBuffer().append(" ").append(killedVehicles).append(" / ").append(totalVehicles).toString();
 			
-			if (collectedA == totalA && collectedB == totalB) {
+			if (killedSoldiers == totalSoldiers && killedVehicles == totalVehicles) {
 				headerText = new StringBuffer().append(loadString(67)).append("\n").toString();
 				
 				switch (levelIndex - 1) {

@@ -405,7 +405,7 @@ public final class GameScene {
             if (stateTimer-- == 0) {
                playerX = GameCanvas.screenWidth >> 1;
                playerY = GameCanvas.screenHeight >> 1;
-               GameCanvas.itemsC = 0;
+               GameCanvas.power = 0;
                setState(STATE_FIRING);
             } else {
                if ((frameCounter & 3) == 0) {
@@ -477,19 +477,19 @@ public final class GameScene {
          Actor spawned;
          if (rageReady) {
             setState(STATE_RAGE);
-         } else if (GameCanvas.itemsB > 0) {
+         } else if (GameCanvas.airStrikes > 0) {
             spawned = spawnActor(18, true);
             spawned.groundY = viewY + playerY;
             spawned.setState(-1);
             spawned.setPosition(viewX + (GameCanvas.screenWidth >> 1), viewY + (GameCanvas.screenHeight >> 2));
-            --GameCanvas.itemsB;
-         } else if (GameCanvas.itemsA > 0) {
+            --GameCanvas.airStrikes;
+         } else if (GameCanvas.grenades > 0) {
             spawned = spawnActor(14, true);
             spawned.subtype = 1;
             spawned.groundY = viewY + playerY;
             spawned.setState(-1);
             spawned.setPosition(viewX + playerX, viewY + (GameCanvas.screenHeight >> 1));
-            --GameCanvas.itemsA;
+            --GameCanvas.grenades;
          }
       }
 
@@ -586,7 +586,7 @@ public final class GameScene {
          playerSprite.update();
       }
 
-      rageReady = GameCanvas.itemsC == 200 && GameCanvas.health <= 20;
+      rageReady = GameCanvas.power == 200 && GameCanvas.health <= 20;
       drawEffects = true;
    }
 
@@ -685,7 +685,7 @@ public final class GameScene {
          hudSprite.setFrame(frameCounter & 1);
       } else {
          hudSprite.setAnimation(4);
-         hudSprite.setFrame(GameCanvas.itemsC / 40);
+         hudSprite.setFrame(GameCanvas.power / 40);
       }
 
       hudSprite.draw(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight - scoreX);
@@ -702,13 +702,13 @@ public final class GameScene {
       if (rageReady) {
          hudSprite.setAnimation(3);
          hudSprite.setFrame(frameCounter & 1);
-      } else if (GameCanvas.itemsB > 0) {
+      } else if (GameCanvas.airStrikes > 0) {
          hudSprite.setAnimation(2);
-         value = GameCanvas.itemsB;
+         value = GameCanvas.airStrikes;
          showValue = true;
       } else {
          hudSprite.setAnimation(1);
-         value = GameCanvas.itemsA;
+         value = GameCanvas.grenades;
          showValue = true;
          ImageUtil.drawSlice(graphics, hudSprite.image, 93, 20, 9, 13, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
@@ -818,7 +818,7 @@ public final class GameScene {
                   case 6:
                   case 22:
                      ++enemiesAlive;
-                     ++GameCanvas.totalA;
+                     ++GameCanvas.totalSoldiers;
                      actor.flags |= 512;
                      break;
                   case -5:
@@ -827,7 +827,7 @@ public final class GameScene {
                   case 16:
                   case 17:
                      ++enemiesAlive;
-                     ++GameCanvas.totalB;
+                     ++GameCanvas.totalVehicles;
                      actor.flags |= 512;
                }
             }
@@ -992,10 +992,10 @@ public final class GameScene {
       loadSprite(19);
       loadSprite(3);
       resetScene();
-      GameCanvas.collectedB = 0;
-      GameCanvas.totalB = 0;
-      GameCanvas.collectedA = 0;
-      GameCanvas.totalA = 0;
+      GameCanvas.killedVehicles = 0;
+      GameCanvas.totalVehicles = 0;
+      GameCanvas.killedSoldiers = 0;
+      GameCanvas.totalSoldiers = 0;
       GameCanvas.playSound(107);
       GameCanvas.setSoundLooping(true);
       System.gc();

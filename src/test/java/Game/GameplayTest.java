@@ -20,7 +20,7 @@ public class GameplayTest {
 		Emulator.hold('6', 12);
 		Emulator.hold('8', 7);
 
-		Emulator.waitFor("a kill", 10000, () -> GameCanvas.collectedA > 0);
+		Emulator.waitFor("a kill", 10000, () -> GameCanvas.killedSoldiers > 0);
 		assertTrue(GameCanvas.score > 0);
 	}
 
@@ -60,10 +60,10 @@ public class GameplayTest {
 	@Test
 	public void aGrenadeFliesAndExplodes() {
 		Emulator.newMission();
-		int grenades = GameCanvas.itemsA;
+		int grenades = GameCanvas.grenades;
 
 		Emulator.press('0');
-		assertEquals(grenades - 1, GameCanvas.itemsA);
+		assertEquals(grenades - 1, GameCanvas.grenades);
 		assertNotNull(Emulator.find(14));
 		Emulator.waitFor("the explosion", 5000, () -> Emulator.find(10) != null);
 	}
@@ -76,12 +76,12 @@ public class GameplayTest {
 		assertEquals(100, GameCanvas.health);
 
 		crate.subtype = 1;
-		GameCanvas.itemsA = 2;
+		GameCanvas.grenades = 2;
 		crate.setState(3);
-		assertEquals(5, GameCanvas.itemsA);
-		GameCanvas.itemsA = 8;
+		assertEquals(5, GameCanvas.grenades);
+		GameCanvas.grenades = 8;
 		crate.setState(3);
-		assertEquals(9, GameCanvas.itemsA);
+		assertEquals(9, GameCanvas.grenades);
 	}
 
 	@Test
@@ -97,9 +97,9 @@ public class GameplayTest {
 
 		// The sight down to the boss's height, then the strike sweeps the screen there.
 		Emulator.hold('8', 15);
-		GameCanvas.itemsB = 1;
+		GameCanvas.airStrikes = 1;
 		Emulator.press('0');
-		assertEquals(0, GameCanvas.itemsB);
+		assertEquals(0, GameCanvas.airStrikes);
 		Emulator.waitFor("the boss is hit", 5000, () -> boss.life < 50);
 	}
 
