@@ -21,7 +21,7 @@ public final class GameCanvas extends BaseCanvas {
 	public static int pressedKeys;
 	private static int pendingKeys;
 	
-	public static String[] helpLines;
+	public static String[] promptLines;
 	private static MenuScene menuScene;
 	public static GameScene levelScene;
 
@@ -180,7 +180,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 	public static boolean soundOn = false;
 	
-	private static int soundId = -1;
+	private static int musicId = -1;
 	
 	private static final int[] cheatCode = new int[]{54, 54, 54, 57, 57, 57};
 	private static int cheatIndex;
@@ -189,7 +189,7 @@ public final class GameCanvas extends BaseCanvas {
 	public static Random random;
 	public static int stage;
 	
-	public static int savedVersion = -1;
+	public static int language = -1;
 	
 	public static Sprite hudIcons;
 	
@@ -338,8 +338,8 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		}
 		
-		stopCurrentSound();
-		stopSound();
+		stopMusic();
+		closeMusic();
 		
 		int nextState;
 		if ( (nextState = sceneScripts[levelIndex][stepIndex + 4]) != -1) {
@@ -453,7 +453,7 @@ public final class GameCanvas extends BaseCanvas {
 			
 			if (frameDelay == -1) {
 				if (blinkOn) {
-					font.drawLines(graphics, helpLines, 0, helpLines.length, screenWidth >> 1, screenHeight - 25, 3);
+					font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight - 25, 3);
 				}
 				
 				blinkOn = !blinkOn;
@@ -560,7 +560,7 @@ public final class GameCanvas extends BaseCanvas {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			
-			dataStream.writeInt(savedVersion);
+			dataStream.writeInt(language);
 			
 			dataStream.writeInt(soundOn ? 1 : 0);
 			dataStream.writeInt(savedProgress);
@@ -597,7 +597,7 @@ public final class GameCanvas extends BaseCanvas {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBytes);
 				DataInputStream dataStream = new DataInputStream(byteStream);
 				
-				savedVersion = dataStream.readInt();
+				language = dataStream.readInt();
 				
 				soundOn = (dataStream.readInt() == 1);
 				savedProgress = dataStream.readInt();
@@ -626,32 +626,32 @@ public final class GameCanvas extends BaseCanvas {
 		return true;
 	}
 
-	private static void startMusic() {
+	private static void initSound() {
 		Sound.init(1);
 		Sound.setVolume(50);
 	}
 	
-	public static void playSound(int musicId) {
-		soundId = Sound.load(loadBytes(musicId));
+	public static void loadMusic(int resourceId) {
+		musicId = Sound.load(loadBytes(resourceId));
 	}
 	
-	public static void stopSound() {
-		if (soundId != -1) {
-			Sound.close(soundId);
+	public static void closeMusic() {
+		if (musicId != -1) {
+			Sound.close(musicId);
 		}
 	}
 	
-	public static void setSoundLooping(boolean loop) {
-		Sound.play(soundId, loop);
+	public static void playMusic(boolean loop) {
+		Sound.play(musicId, loop);
 	}
 	
-	public static void stopCurrentSound() {
-		Sound.stop(soundId);
+	public static void stopMusic() {
+		Sound.stop(musicId);
 	}
 	
 	public static void setSoundEnabled(boolean enabled) {
 		if (!enabled) {
-			stopCurrentSound();
+			stopMusic();
 		}
 		
 		Sound.setEnabled(enabled);
@@ -684,8 +684,8 @@ public final class GameCanvas extends BaseCanvas {
 		loadGame();
 		saveGame();
 		
-		loadLevel(savedVersion);
-		resetFlags();
+		loadTexts(language);
+		resetCheat();
 		
 		if (startState == 1) {
 			targetState = 1;
@@ -694,7 +694,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 	
-	private static void resetFlags() {
+	private static void resetCheat() {
 		cheatUnlocked = false;
 		cheatIndex = 0;
 	}
@@ -763,7 +763,7 @@ public final class GameCanvas extends BaseCanvas {
 		
 		switch (currentState) {
 		case 0:
-			startMusic();
+			initSound();
 			
 			stage = 1;
 			initHud();
@@ -863,7 +863,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			
 			if (targetState == 2) {
-				if (savedVersion == -1) {
+				if (language == -1) {
 					nextAction = 2;
 				} else {
 					nextAction = 3;
@@ -905,7 +905,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			break;
 		case 8:
-			stopCurrentSound();
+			stopMusic();
 			midlet.exit();
 			break;
 		}
@@ -925,7 +925,7 @@ public final class GameCanvas extends BaseCanvas {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			
-			font.drawLines(graphics, helpLines, 0, helpLines.length, screenWidth >> 1, screenHeight >> 1, 3);
+			font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight >> 1, 3);
 			return;
 		}
 		
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		}
 		
-		stopCurrentSound();
+		stopMusic();
 		
 		clearKeys();
 		paused = true;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends BaseCanvas {
 		clearKeys();
 		
 		if ( ( (currentState == 2 && menuScene != null && menuScene.musicPlaying) || (currentState == 4 && !levelScene.finished) )) {
-			setSoundLooping(true);
+			playMusic(true);
 		}
 		
 		paused = false;
@@ -1194,13 +1194,13 @@ public final class GameCanvas extends BaseCanvas {
 		return Device.loadString(resourceId, 0);
 	}
 	
-	public static void loadLevel(int levelId) {
-		if (levelId == -1) {
-			levelId = 0;
+	public static void loadTexts(int language) {
+		if (language == -1) {
+			language = 0;
 		}
 		
-		Device.loadTexts(levelId);
-		helpLines = font.wrapText(loadString(24), screenWidth);
+		Device.loadTexts(language);
+		promptLines = font.wrapText(loadString(24), screenWidth);
 	}
 	
 	private static void initHud() {

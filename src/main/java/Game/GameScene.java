@@ -866,8 +866,8 @@ public final class GameScene {
    }
 
    public final void destroy() {
-      GameCanvas.stopCurrentSound();
-      GameCanvas.stopSound();
+      GameCanvas.stopMusic();
+      GameCanvas.closeMusic();
       Actor first = actorList;
       Actor last = actorList;
       actorList = null;
@@ -996,8 +996,8 @@ public final class GameScene {
       GameCanvas.totalVehicles = 0;
       GameCanvas.killedSoldiers = 0;
       GameCanvas.totalSoldiers = 0;
-      GameCanvas.playSound(107);
-      GameCanvas.setSoundLooping(true);
+      GameCanvas.loadMusic(107);
+      GameCanvas.playMusic(true);
       System.gc();
    }
 
@@ -1025,7 +1025,7 @@ public final class GameScene {
                GameCanvas.leftIcon = savedLeftIcon;
                GameCanvas.rightIcon = savedRightIcon;
                GameCanvas.dialogOpen = dialogWasOpen;
-               GameCanvas.setSoundLooping(true);
+               GameCanvas.playMusic(true);
                menuOpen = false;
                break;
             case 1:
@@ -1075,7 +1075,7 @@ public final class GameScene {
       if (menuOpen) {
          handleMenuInput();
       } else if (GameCanvas.leftIcon == 2 && (GameCanvas.pressedKeys & 0x20) != 0) {
-         GameCanvas.stopCurrentSound();
+         GameCanvas.stopMusic();
          menuOpen = true;
          menuCursor = 0;
          dialogWasOpen = GameCanvas.dialogOpen;

@@ -78,8 +78,8 @@ public final class MenuScene {
 
 	private void playMusic() {
 		if (GameCanvas.soundOn && !musicPlaying) {
-			GameCanvas.playSound(MENU_MUSIC);
-			GameCanvas.setSoundLooping(true);
+			GameCanvas.loadMusic(MENU_MUSIC);
+			GameCanvas.playMusic(true);
 			musicPlaying = true;
 		}
 	}
@@ -121,7 +121,7 @@ public final class MenuScene {
 
 		if (currentPage == PAGE_SOUND_QUESTION) {
 			GameCanvas.setSoundEnabled(cursor == 1);
-			GameCanvas.savedVersion = 0;
+			GameCanvas.language = 0;
 			GameCanvas.saveGame();
 
 			cursor = 0;
@@ -179,8 +179,8 @@ public final class MenuScene {
 	}
 
 	public final void dispose() {
-		GameCanvas.stopCurrentSound();
-		GameCanvas.stopSound();
+		GameCanvas.stopMusic();
+		GameCanvas.closeMusic();
 		musicPlaying = false;
 	}
 }

@@ -32,9 +32,9 @@ public class ResourcesTest {
 
 	@Test
 	public void languageMinusOneReadsAsEnglishWithItsLineBreaks() {
-		GameCanvas.loadLevel(-1);
+		GameCanvas.loadTexts(-1);
 
-		assertEquals("Press 5", GameCanvas.helpLines[0]);
+		assertEquals("Press 5", GameCanvas.promptLines[0]);
 		assertTrue(GameCanvas.loadString(18).indexOf('\n') > 0);
 	}
 
@@ -44,17 +44,17 @@ public class ResourcesTest {
 		Sound.close(-1);
 
 		GameCanvas.setSoundEnabled(false);
-		GameCanvas.playSound(107);
+		GameCanvas.loadMusic(107);
 		Player player = Sound.players[0];
-		GameCanvas.setSoundLooping(true);
+		GameCanvas.playMusic(true);
 		assertNotEquals(Player.STARTED, player.getState());
 
 		GameCanvas.setSoundEnabled(true);
-		GameCanvas.setSoundLooping(true);
+		GameCanvas.playMusic(true);
 		assertEquals(Player.STARTED, player.getState());
 
 		GameCanvas.setSoundEnabled(false);
 		assertNotEquals(Player.STARTED, player.getState());
-		GameCanvas.stopSound();
+		GameCanvas.closeMusic();
 	}
 }
