@@ -182,7 +182,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 	private static int musicId = -1;
 	
-	private static final int[] cheatCode = new int[]{54, 54, 54, 57, 57, 57};
+	private static final int[] cheatCode = new int[]{KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM9, KEY_NUM9, KEY_NUM9};
 	private static int cheatIndex;
 	public static boolean cheatUnlocked;
 	
@@ -369,16 +369,16 @@ public final class GameCanvas extends BaseCanvas {
 		if (dialogImage != null) {
 			textY = 2 + edgeTile.getHeight();
 			
-			graphics.drawImage(dialogImage, screenWidth >> 1, textY, 17);
+			graphics.drawImage(dialogImage, screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 			
 			for (int x = 0; x < screenWidth; x += edgeTile.getWidth()) {
-				graphics.drawImage(edgeTile, x, textY, 6);
+				graphics.drawImage(edgeTile, x, textY, Graphics.VCENTER | Graphics.LEFT);
 			}
 			
 			textY += dialogImage.getHeight();
 			
 			for (int x = 0; x < screenWidth; x += edgeTile.getWidth()) {
-				graphics.drawImage(edgeTile, x, textY, 6);
+				graphics.drawImage(edgeTile, x, textY, Graphics.VCENTER | Graphics.LEFT);
 			}
 			
 			textY += edgeTile.getHeight() >> 1;
@@ -387,7 +387,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		
 		if (currentMenuSprite != null) {
-			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, currentMenuSprite.width + 2 + 2, textY, 20);
+			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, currentMenuSprite.width + 2 + 2, textY, Graphics.TOP | Graphics.LEFT);
 			
 			if (dialogImage == null) {
 				textY = screenHeight - currentMenuSprite.height >> 1;
@@ -398,7 +398,7 @@ public final class GameCanvas extends BaseCanvas {
 			currentMenuSprite.update();
 			currentMenuSprite.draw(graphics, 2, textY);
 		} else {
-			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, screenWidth >> 1, textY, 17);
+			font.drawLines(graphics, pageLines, scrollOffset, scrollOffset + linesPerPage, screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		needsRedraw = false;
@@ -446,14 +446,14 @@ public final class GameCanvas extends BaseCanvas {
 			int midY = screenHeight >> 1;
 			
 			if (introImage != null) {
-				graphics.drawImage(introImage, screenWidth >> 1, midY, 3);
+				graphics.drawImage(introImage, screenWidth >> 1, midY, Graphics.VCENTER | Graphics.HCENTER);
 				
 				introImage.getHeight();
 			}
 			
 			if (frameDelay == -1) {
 				if (blinkOn) {
-					font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight - 25, 3);
+					font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight - 25, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				
 				blinkOn = !blinkOn;
@@ -521,9 +521,9 @@ public final class GameCanvas extends BaseCanvas {
 				hudIcons.draw(graphics, arrowX + arrowOffset, arrowY - hudIcons.height + 1);
 			}
 			
-			font.drawLines(graphics, dialogLines, dialogScroll, dialogScroll + dialogVisibleLines, midX, midY, 3);
+			font.drawLines(graphics, dialogLines, dialogScroll, dialogScroll + dialogVisibleLines, midX, midY, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
-			font.drawLines(graphics, dialogLines, dialogScroll, dialogScroll + dialogLines.length, midX, midY, 3);
+			font.drawLines(graphics, dialogLines, dialogScroll, dialogScroll + dialogLines.length, midX, midY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 	
@@ -918,14 +918,14 @@ public final class GameCanvas extends BaseCanvas {
 	}
 	
 	public final void render(Graphics graphics) {
-		graphics.setFont(Font.getFont(32, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		
 		if (paused) {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			
-			font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight >> 1, 3);
+			font.drawLines(graphics, promptLines, 0, promptLines.length, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		
@@ -999,7 +999,7 @@ public final class GameCanvas extends BaseCanvas {
 			font.drawText(graphics, scoreText, screenWidth - font.measureWidth(scoreText) >> 1, y);
 			
 			for (int i = 0; i < screenWidth; i += edgeTile.getWidth()) {
-				graphics.drawImage(edgeTile, i, lineY, 20);
+				graphics.drawImage(edgeTile, i, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			int iconX = screenWidth >> 1;
@@ -1015,10 +1015,10 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			
 			for (int i = 0; i < screenWidth; i += edgeTile.getWidth()) {
-				graphics.drawImage(edgeTile, i, iconY, 20);
+				graphics.drawImage(edgeTile, i, iconY, Graphics.TOP | Graphics.LEFT);
 			}
 			
-			font.drawLines(graphics, footerLines, 0, footerLines.length, screenWidth >> 1, statsY, 17);
+			font.drawLines(graphics, footerLines, 0, footerLines.length, screenWidth >> 1, statsY, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 7:
 			graphics.setColor(0);
@@ -1066,45 +1066,45 @@ public final class GameCanvas extends BaseCanvas {
 	private int keyToMask(int keyCode) {
 		try {
 			switch (keyCode) {
-			case 49:
+			case KEY_NUM1:
 				return 1 | 2;
-			case 50:
+			case KEY_NUM2:
 				return 1;
-			case 51:
+			case KEY_NUM3:
 				return 1 | 4;
-			case 52:
+			case KEY_NUM4:
 				return 2;
-			case 54:
+			case KEY_NUM6:
 				return 4;
-			case 55:
+			case KEY_NUM7:
 				return 2 | 8;
-			case 56:
+			case KEY_NUM8:
 				return 8;
-			case 57:
+			case KEY_NUM9:
 				return 4 | 8;
-			case 48:
+			case KEY_NUM0:
 				return 1024;
 			case -1:
 				return 32;
 			case -4:
 				return 64;
-			case 35:
+			case KEY_POUND:
 				return 256;
-			case 53:
+			case KEY_NUM5:
 				return 2048;
-			case 42:
+			case KEY_STAR:
 				return 128;
 			default:
 				switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					return 1;
-				case 2:
+				case LEFT:
 					return 2;
-				case 5:
+				case RIGHT:
 					return 4;
-				case 6:
+				case DOWN:
 					return 8;
-				case 8:
+				case FIRE:
 					return 16;
 				}
 			}

@@ -24,7 +24,7 @@ public final class TextLayout {
             this.spaceWidth = 3;
         }
         this.baselineGap = 1;
-        this.fontHeight = Font.getFont(32, 0, 8).getHeight();
+        this.fontHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         this.baselineOffset = this.fontHeight - this.baselineGap;
     }
 
@@ -44,7 +44,7 @@ public final class TextLayout {
             if (c == ' ') {
                 charWidth = this.spaceWidth + this.charSpacing;
             } else {
-                charWidth = Font.getFont(32, 0, 8).charWidth(c) + this.charSpacing;
+                charWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(c) + this.charSpacing;
             }
             lineWidth += charWidth;
             if (c == '\n') {
@@ -113,10 +113,10 @@ public final class TextLayout {
             return;
         } else {
             int totalHeight = (endLine - firstLine) * this.lineHeight;
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 yOffset = y0 - totalHeight + this.lineHeight;
             } else {
-                if ((anchor & 2) != 0) {
+                if ((anchor & Graphics.VCENTER) != 0) {
                     yOffset = y0 - (totalHeight >> 1) + this.lineHeight;
                 } else {
                     yOffset = y0 + this.lineHeight;
@@ -125,10 +125,10 @@ public final class TextLayout {
             len = lines.length;
             int index = firstLine;
             while (index < len && index < endLine) {
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     x = x0 - this.measureWidth(lines[index]);
                 } else {
-                    if ((anchor & 1) != 0) {
+                    if ((anchor & Graphics.HCENTER) != 0) {
                         x = x0 - (this.measureWidth(lines[index]) >> 1);
                     } else {
                         x = x0;
@@ -148,7 +148,7 @@ public final class TextLayout {
             char ch = text.charAt(index);
             if (ch != 32) {
                 if (ch != 160) {
-                    width += (Font.getFont(32, 0, 8).charWidth(ch) + this.charSpacing);
+                    width += (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(ch) + this.charSpacing);
                 } else {
                     width += (this.spaceWidth + this.charSpacing);
                 }
