@@ -20,7 +20,7 @@ public final class Actor
     public int velX;
     public int velY;
     public int action;
-    public int groundY;
+    public int target;
     public int bits;
     public int count;
     public int life;
@@ -29,7 +29,7 @@ public final class Actor
     {
         if ((type >= 0) && (type < Resources.spriteCount))
         {
-            this.type = (byte) type;
+            this.type = type;
             if (Resources.sprites[this.type] != null)
             {
                 animation = Resources.sprites[this.type].copy();
@@ -167,26 +167,26 @@ public final class Actor
         int y1;
         int x2;
         int y2;
-        int scaleX;
-        int scaleY;
+        int offsetX;
+        int offsetY;
         // Check if the actor is mirrored.
         if ((flags & 0x1) != 0)
         {
             // NOTE: actor is mirrored.
-            scaleX = animation.offsetX;
-            scaleY = animation.offsetY;
-            x1 = ((posX >> 8) - scaleX) - GameCanvas.levelScene.viewX + GameScene.screenX;
+            offsetX = animation.offsetX;
+            offsetY = animation.offsetY;
+            x1 = ((posX >> 8) - offsetX) - GameCanvas.levelScene.viewX + GameScene.screenX;
             x2 = (x1 - animation.width) - 1;
         }
         else
         {
             // NOTE: actor is not mirrored.
-            scaleX = animation.offsetX;
-            scaleY = animation.offsetY;
-            x2 = ((posX >> 8) + scaleX) - GameCanvas.levelScene.viewX + GameScene.screenX;
+            offsetX = animation.offsetX;
+            offsetY = animation.offsetY;
+            x2 = ((posX >> 8) + offsetX) - GameCanvas.levelScene.viewX + GameScene.screenX;
             x1 = (x2 + animation.width) - 1;
         }
-        y1 = (posY >> 8) + scaleY - GameCanvas.levelScene.viewY + GameScene.screenY;
+        y1 = (posY >> 8) + offsetY - GameCanvas.levelScene.viewY + GameScene.screenY;
         y2 = (y1 + animation.height) - 1;
         if ((x1 < GameScene.screenX) || (x2 > (GameScene.screenX + GameScene.screenW - 1)) || (y2 < GameScene.screenY) || (y1 > (GameScene.screenY + GameScene.screenH - 1)))
         {
@@ -325,18 +325,18 @@ public final class Actor
             // NOTE: remove an actor that was in view and has now left the screen.
             if (((flags & 0x400) == 0) && ((flags & 0x100) != 0) && !isOnScreen())
             {
-                addScore(0);
+                remove(0);
             }
         }
     }
 
-    private void addScore(int score)
+    private void remove(int points)
     {
         if ((flags & 0x200) != 0)
         {
             // Keep track of the enemies killed.
             GameCanvas.levelScene.enemiesAlive--;
-            if (score > 0)
+            if (points > 0)
             {
                 switch (type)
                 {
@@ -361,7 +361,7 @@ public final class Actor
                     }
                 }
                 // Update the score.
-                GameCanvas.score += score;
+                GameCanvas.score += points;
                 if (GameCanvas.score >= 100000)
                 {
                     // NOTE: reached maximum score value.
@@ -489,7 +489,7 @@ public final class Actor
             case 0:
             {
                 velY = 0;
-                posY = ((GameCanvas.screenHeight - groundY) << 8);
+                posY = ((GameCanvas.screenHeight - target) << 8);
                 int frame = ((subtype & 0xF) << 2) + 2;
                 if ((subtype & 0xF0) != 0)
                 {
@@ -534,7 +534,7 @@ public final class Actor
             case 4:
             {
                 velY = 0;
-                posY = ((GameCanvas.screenHeight - groundY) << 8);
+                posY = ((GameCanvas.screenHeight - target) << 8);
                 break;
             }
         }
@@ -555,7 +555,7 @@ public final class Actor
         {
             case -1:
             {
-                if (posY < ((GameCanvas.screenHeight - groundY) << 8))
+                if (posY < ((GameCanvas.screenHeight - target) << 8))
                 {
                     return;
                 }
@@ -654,14 +654,14 @@ public final class Actor
                 // NOTE: stop once the next step reaches the target position.
                 if ((flags & 0x1) == 0)
                 {
-                    if (((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) >= groundY))
+                    if (((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) >= target))
                     {
                         setState(0);
                     }
                 }
                 else
                 {
-                    if (((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) <= groundY))
+                    if (((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) <= target))
                     {
                         setState(0);
                     }
@@ -692,7 +692,7 @@ public final class Actor
                     {
                         owner.bits ^= bits;
                     }
-                    addScore(10);
+                    remove(10);
                 }
                 break;
             }
@@ -770,7 +770,7 @@ public final class Actor
             {
                 if (animFinished)
                 {
-                    addScore(10);
+                    remove(10);
                 }
                 break;
             }
@@ -838,7 +838,7 @@ public final class Actor
                 {
                     // NOTE: actor moves right.
                     posX += n;
-                    if (((posX >> 8) - GameCanvas.levelScene.viewX) >= groundY)
+                    if (((posX >> 8) - GameCanvas.levelScene.viewX) >= target)
                     {
                         setState(4);
                     }
@@ -847,7 +847,7 @@ public final class Actor
                 {
                     // NOTE: actor moves left.
                     posX -= n;
-                    if (((posX >> 8) - GameCanvas.levelScene.viewX) <= groundY)
+                    if (((posX >> 8) - GameCanvas.levelScene.viewX) <= target)
                     {
                         setState(4);
                     }
@@ -874,7 +874,7 @@ public final class Actor
             {
                 if (animFinished)
                 {
-                    addScore(10);
+                    remove(10);
                 }
                 break;
             }
@@ -951,7 +951,7 @@ public final class Actor
                 {
                     // NOTE: actor moves right.
                     posX += n;
-                    if (((posX >> 8) - GameCanvas.levelScene.viewX) >= groundY)
+                    if (((posX >> 8) - GameCanvas.levelScene.viewX) >= target)
                     {
                         setState(0);
                     }
@@ -960,7 +960,7 @@ public final class Actor
                 {
                     // NOTE: actor moves left.
                     posX -= n;
-                    if (((posX >> 8) - GameCanvas.levelScene.viewX) <= groundY)
+                    if (((posX >> 8) - GameCanvas.levelScene.viewX) <= target)
                     {
                         setState(0);
                     }
@@ -995,7 +995,7 @@ public final class Actor
             {
                 if (animFinished)
                 {
-                    addScore(10);
+                    remove(10);
                 }
                 break;
             }
@@ -1206,7 +1206,7 @@ public final class Actor
                     velY += 64;
                     if (velY > 0)
                     {
-                        if ((posY >> 8) >= groundY)
+                        if ((posY >> 8) >= target)
                         {
                             setState(3);
                         }
@@ -1238,7 +1238,7 @@ public final class Actor
             {
                 if (animFinished)
                 {
-                    addScore(30);
+                    remove(30);
                 }
                 break;
             }
@@ -1355,7 +1355,7 @@ public final class Actor
         if ((flags & 0x1) == 0)
         {
             // NOTE: moving right.
-            if (((posX >> 8) - GameCanvas.levelScene.viewX) >= groundY)
+            if (((posX >> 8) - GameCanvas.levelScene.viewX) >= target)
             {
                 hitEdge = true;
             }
@@ -1363,7 +1363,7 @@ public final class Actor
         else
         {
             // NOTE: moving left.
-            if (((posX >> 8) - GameCanvas.levelScene.viewX) <= groundY)
+            if (((posX >> 8) - GameCanvas.levelScene.viewX) <= target)
             {
                 hitEdge = true;
             }
@@ -1372,7 +1372,7 @@ public final class Actor
         {
             // NOTE: stop moving.
             velX = 0;
-            posX = (GameCanvas.levelScene.viewX + groundY) << 8;
+            posX = (GameCanvas.levelScene.viewX + target) << 8;
             if (timer == 0)
             {
                 if (count > 0)
@@ -1390,7 +1390,7 @@ public final class Actor
                     {
                         Actor actor = new Actor(6);
                         actor.setPosition(posX >> 8, posY >> 8);
-                        actor.groundY = (GameCanvas.screenWidth - 30) - ((bit - 1) * 20);
+                        actor.target = (GameCanvas.screenWidth - 30) - ((bit - 1) * 20);
                         actor.flags |= 1;
                         actor.owner = this;
                         actor.bits = bit;
@@ -1435,7 +1435,7 @@ public final class Actor
                 timer--;
                 if (timer == 0)
                 {
-                    addScore(30 + (count * 10));
+                    remove(30 + (count * 10));
                 }
                 break;
             }
@@ -1481,7 +1481,7 @@ public final class Actor
             case 3:
             {
                 spawnEffect(11, 0);
-                addScore(30);
+                remove(30);
                 break;
             }
         }
@@ -1489,23 +1489,20 @@ public final class Actor
 
     private void updateHelicopter()
     {
-        int n;
         if ((flags & 0x1) == 0)
         {
-            n = 256;
-            velX = n;
+            velX = 256;
         }
         else
         {
-            n = -256;
-            velX = n;
+            velX = -256;
         }
         boolean hitEdge = false;
         // Check if the next step reaches the target position.
         if ((flags & 0x1) == 0)
         {
             // NOTE: moving right.
-            if ((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) >= groundY)
+            if ((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) >= target)
             {
                 hitEdge = true;
             }
@@ -1513,7 +1510,7 @@ public final class Actor
         else
         {
             // NOTE: moving left.
-            if ((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) <= groundY)
+            if ((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) <= target)
             {
                 hitEdge = true;
             }
@@ -1521,7 +1518,7 @@ public final class Actor
         if (hitEdge)
         {
             // NOTE: snap to the target position.
-            posX = (GameCanvas.levelScene.viewX + groundY) << 8;
+            posX = (GameCanvas.levelScene.viewX + target) << 8;
         }
         if (GameCanvas.levelScene.isShot(this))
         {
@@ -1660,7 +1657,7 @@ public final class Actor
                 timer = 2;
                 Actor clouds = new Actor(19);
                 clouds.animation.setAnimation(0);
-                clouds.setPosition(GameCanvas.levelScene.viewX + bits, groundY);
+                clouds.setPosition(GameCanvas.levelScene.viewX + bits, target);
                 insertBefore(clouds);
                 break;
         }
@@ -1750,7 +1747,7 @@ public final class Actor
 
     private void enterBoss()
     {
-        animation.active = false;
+        animation.looping = false;
         switch (action)
         {
             case -1:
@@ -1765,7 +1762,7 @@ public final class Actor
             {
                 animation.setAnimation(0);
                 velX = 768;
-                groundY = ((GameCanvas.screenWidth - 60) >> 1) + GameCanvas.randomInt(0, 60);
+                target = ((GameCanvas.screenWidth - 60) >> 1) + GameCanvas.randomInt(0, 60);
                 break;
             }
             case 0:
@@ -1807,7 +1804,7 @@ public final class Actor
             }
             case 6:
             {
-                animation.active = true;
+                animation.looping = true;
                 animation.setAnimation(2);
                 timer = 30;
                 break;
@@ -1877,7 +1874,7 @@ public final class Actor
             {
                 if (--timer == 0)
                 {
-                    addScore(600);
+                    remove(600);
                 }
                 break;
             }
@@ -1891,8 +1888,7 @@ public final class Actor
             }
             case 5:
             {
-                int prevX = (posX + velX) >> 8;
-                if ((prevX - GameCanvas.levelScene.viewX) >= groundY)
+                if ((((posX + velX) >> 8) - GameCanvas.levelScene.viewX) >= target)
                 {
                     setState(4);
                 }

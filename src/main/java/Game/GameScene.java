@@ -38,7 +38,7 @@ public final class GameScene {
    private int[] effectSlots = new int[8];
    private int beatTick;
    private int effectIndex;
-   // Seven ints per spawn: tick, actor kind, subtype, height above the bottom, ground offset, x offset, placement.
+   // Seven ints per spawn: tick, actor kind, subtype, height above the bottom, target offset, x offset, placement.
    private final int[] spawnRecipe1 = new int[]{0, 6, 0, 76, 0, 0, 0};
    private final int[] spawnRecipe2 = new int[]{0, 6, 0, 76, 0, 0, 1};
    private final int[] spawnRecipe3 = new int[]{0, 6, 0, 76, -40, 0, 0};
@@ -479,14 +479,14 @@ public final class GameScene {
             setState(STATE_RAGE);
          } else if (GameCanvas.airStrikes > 0) {
             spawned = spawnActor(18, true);
-            spawned.groundY = viewY + playerY;
+            spawned.target = viewY + playerY;
             spawned.setState(-1);
             spawned.setPosition(viewX + (GameCanvas.screenWidth >> 1), viewY + (GameCanvas.screenHeight >> 2));
             --GameCanvas.airStrikes;
          } else if (GameCanvas.grenades > 0) {
             spawned = spawnActor(14, true);
             spawned.subtype = 1;
-            spawned.groundY = viewY + playerY;
+            spawned.target = viewY + playerY;
             spawned.setState(-1);
             spawned.setPosition(viewX + playerX, viewY + (GameCanvas.screenHeight >> 1));
             --GameCanvas.grenades;
@@ -789,12 +789,12 @@ public final class GameScene {
             if ((actorId = spawnRecipes[scriptIndex][scriptStep + 1]) >= 0) {
                Actor actor;
                (actor = spawnActor(actorId, false)).subtype = spawnRecipes[scriptIndex][scriptStep + 2];
-               actor.groundY = spawnRecipes[scriptIndex][scriptStep + 4];
+               actor.target = spawnRecipes[scriptIndex][scriptStep + 4];
                switch(spawnRecipes[scriptIndex][scriptStep + 6]) {
                   case 1:
                      actor.flags |= 1;
                   case 2:
-                     actor.groundY += GameCanvas.screenWidth >> 1;
+                     actor.target += GameCanvas.screenWidth >> 1;
                      actor.setPosition(viewX + GameCanvas.screenWidth + actor.animation.width + spawnRecipes[scriptIndex][scriptStep + 5], GameCanvas.screenHeight - spawnRecipes[scriptIndex][scriptStep + 3]);
                      break;
                   case 3:
@@ -805,7 +805,7 @@ public final class GameScene {
                      }
                      break;
                   default:
-                     actor.groundY += GameCanvas.screenWidth >> 1;
+                     actor.target += GameCanvas.screenWidth >> 1;
                      actor.setPosition(viewX - actor.animation.width - spawnRecipes[scriptIndex][scriptStep + 5], GameCanvas.screenHeight - spawnRecipes[scriptIndex][scriptStep + 3]);
                }
 

@@ -33,7 +33,7 @@ public final class Sprite {
 	// 0, or 2 = mirrored
 	public int transform;
 	// true: the animation loops; false: it stops on its last frame
-	public boolean active = true;
+	public boolean looping = true;
 
 	public int drawWidth;
 	public int drawHeight;
@@ -117,7 +117,7 @@ public final class Sprite {
 			return false;
 		}
 
-		if (active) {
+		if (looping) {
 			setFrame(0);
 		}
 

@@ -31,7 +31,7 @@ public class SpriteTest {
 		assertEquals(0, soldier.frame);
 		assertFalse(soldier.update());
 
-		soldier.active = false;
+		soldier.looping = false;
 		soldier.setFrame(last);
 		assertTrue(soldier.update());
 		assertEquals(last, soldier.frame);
