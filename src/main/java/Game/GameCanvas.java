@@ -55,7 +55,7 @@ public final class GameCanvas extends BaseCanvas {
 	public static int airStrikes;
 	public static int power;
 	
-	public static Sprite titleSprite;
+	public static Sprite tallyIcons;
 	
 	private static int scrollOffset;
 	private static int linesPerPage;
@@ -439,7 +439,7 @@ public final class GameCanvas extends BaseCanvas {
 	}
 	
 	private void drawIntro(Graphics graphics) {
-		if (frameDelay != -1 || frameDelay == -1 && currentTime() - nextFrameTime > 500L) {
+		if (frameDelay != -1 || currentTime() - nextFrameTime > 500L) {
 			graphics.setColor(introColor);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			
@@ -447,8 +447,6 @@ public final class GameCanvas extends BaseCanvas {
 			
 			if (introImage != null) {
 				graphics.drawImage(introImage, screenWidth >> 1, midY, Graphics.VCENTER | Graphics.HCENTER);
-				
-				introImage.getHeight();
 			}
 			
 			if (frameDelay == -1) {
@@ -678,7 +676,7 @@ public final class GameCanvas extends BaseCanvas {
 		font = new TextLayout(70);
 		smallFont = new TextLayout(71);
 		
-		titleSprite = new Sprite(75, 72);
+		tallyIcons = new Sprite(75, 72);
 		
 		createStore();
 		loadGame();
@@ -953,40 +951,40 @@ public final class GameCanvas extends BaseCanvas {
 		case 6:
 			String[] itemLines = new String[2];
 			
-			String headerText = "";
+			String footerText = "";
 			String scoreText = new StringBuffer().append(loadString(66)).append(" ").append(score).toString();
 			itemLines[0] = new StringBuffer().append(" ").append(killedSoldiers).append(" / ").append(totalSoldiers).toString();
 			itemLines[1] = new StringBuffer().append(" ").append(killedVehicles).append(" / ").append(totalVehicles).toString();
 			
 			if (killedSoldiers == totalSoldiers && killedVehicles == totalVehicles) {
-				headerText = new StringBuffer().append(loadString(67)).append("\n").toString();
+				footerText = new StringBuffer().append(loadString(67)).append("\n").toString();
 				
 				switch (levelIndex - 1) {
 				case 2:
 				case 5:
 				case 8:
 					if (lives < 4) {
-						headerText += loadString(69);
+						footerText += loadString(69);
 					}
 					break;
 				default:
-					headerText += loadString(68);
+					footerText += loadString(68);
 					break;
 				}
 				
-				headerText += "\n\n";
+				footerText += "\n\n";
 			}
 			
 			if (levelIndex < 9) {
-				headerText += loadString(11);
+				footerText += loadString(11);
 			}
 			
-			String[] footerLines = font.wrapText(headerText, screenWidth);
+			String[] footerLines = font.wrapText(footerText, screenWidth);
 			
 			int headerHeight = font.baselineGap + (edgeTile.getHeight() >> 1);
 			
-			titleSprite.setAnimation(0);
-			int itemsHeight = edgeTile.getHeight() + titleSprite.height << 1;
+			tallyIcons.setAnimation(0);
+			int itemsHeight = edgeTile.getHeight() + tallyIcons.height << 1;
 			int footerHeight = footerLines.length * font.lineHeight;
 			
 			int y = screenHeight - headerHeight - itemsHeight - footerHeight >> 1;
@@ -1006,10 +1004,10 @@ public final class GameCanvas extends BaseCanvas {
 			int iconY = lineY + edgeTile.getHeight();
 			
 			for (int i = 0; i < itemLines.length; ++i) {
-				titleSprite.setAnimation(i);
-				iconY += titleSprite.height;
+				tallyIcons.setAnimation(i);
+				iconY += tallyIcons.height;
 				
-				titleSprite.draw(graphics, iconX, iconY);
+				tallyIcons.draw(graphics, iconX, iconY);
 				
 				font.drawText(graphics, itemLines[i], iconX, iconY - font.baselineGap);
 			}
@@ -1219,9 +1217,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 	
-	private static void drawFrame(Graphics graphics, int left, int top) {
-		int x = left;
-		int y = top;
+	private static void drawFrame(Graphics graphics, int x, int y) {
 		int right = x + dialogWidth;
 		int bottom = y + dialogHeight;
 		
