@@ -31,7 +31,7 @@ public final class GameScene {
    private Sprite overlaySprite;
    private int state;
    private int cooldown = 0;
-   private int baseY;
+   private int overlayBase;
    private boolean rageReady;
    private boolean drawEffects;
    private Sprite[] effectSprites;
@@ -233,7 +233,7 @@ public final class GameScene {
       playerX = GameCanvas.screenWidth >> 1;
       playerY = GameCanvas.screenHeight >> 1;
       moveCount = 0;
-      baseY = GameCanvas.levelIndex / 3 * 3;
+      overlayBase = GameCanvas.levelIndex / 3 * 3;
       setState(STATE_STAGE_INTRO);
       effectSprites = new Sprite[2];
       effectSprites[0] = new Sprite(119, 102);
@@ -304,24 +304,24 @@ public final class GameScene {
       switch(newState) {
          case STATE_STAGE_INTRO:
          case STATE_PLAYING:
-            this.overlaySprite.setAnimation(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.overlayBase);
             this.overlaySprite.setFrame(0);
             break;
          case STATE_FIRING:
-            this.overlaySprite.setAnimation(0 + this.baseY);
+            this.overlaySprite.setAnimation(0 + this.overlayBase);
             break;
          case STATE_HIT:
-            this.overlaySprite.setAnimation(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.overlayBase);
             break;
          case STATE_LEVEL_CLEAR:
-            this.overlaySprite.setAnimation(2 + this.baseY);
+            this.overlaySprite.setAnimation(2 + this.overlayBase);
             this.overlaySprite.setFrame(0);
             break;
          case STATE_PLAYER_DEAD:
             this.overlaySprite.setAnimation(9);
             break;
          case STATE_RAGE:
-            this.overlaySprite.setAnimation(1 + this.baseY);
+            this.overlaySprite.setAnimation(1 + this.overlayBase);
       }
 
    }
